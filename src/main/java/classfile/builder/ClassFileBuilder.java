@@ -396,29 +396,18 @@ public class ClassFileBuilder extends classfile.ClassFile
    */
   private Attribute createAttribute(String name) {
 
-    Attribute ainfo;
-    if (name.equals("SourceFile"))
-      ainfo = this.new SourceFileAttribute();
-    else if (name.equals("ConstantValue"))
-      ainfo = this.new ConstantValueAttribute();
-    else if (name.equals("Code"))
-      ainfo = this.new CodeAttribute();
-    else if (name.equals("Exceptions"))
-      ainfo = this.new ExceptionsAttribute();
-    else if (name.equals("LineNumberTable"))
-      ainfo = this.new LineNumberTableAttribute();
-    else if (name.equals("LocalVariableTable"))
-      ainfo = this.new LocalVariableTableAttribute();
-    else if (name.equals("InnerClasses"))
-      ainfo = this.new InnerClassesAttribute();
-    else if (name.equals("Synthetic"))
-      ainfo = this.new SyntheticAttribute();
-    else if (name.equals("Deprecated"))
-      ainfo = this.new DeprecatedAttribute();
-    else
-      ainfo = this.new Attribute();
+    Attribute ainfo = newAttribute(name);
     ainfo.setNameIndex(cpm.createConstantUtf8(name).ID);
     return ainfo;
+  }
+
+  /**
+   * Returns the constant with the given index. Before resolve() the
+   * constant pool is empty and indices are constant identifiers, which
+   * the constant pool manager looks up.
+   */
+  public Constant getConstant(int index) {
+    return getConstantPool().isEmpty() ? cpm.findConstant(index) : super.getConstant(index);
   }
 
   /**
@@ -1102,6 +1091,27 @@ public class ClassFileBuilder extends classfile.ClassFile
 	break;
       default:
 	throw new classfile.builder.ClassFileBuilderException("Invalid opcode(double): "+opcode);
+      }
+    }
+
+    /**
+     * Add an ldc or ldc_w instruction loading a float.
+     *
+     * @param opcode the opcode, check classfile.ClassFileConstants for these
+     * @param arg1 the argument as a float
+     * @exception classfile.builder.ClassFileBuilderException if opcode is not ldc or ldc_w
+     */
+    public void addInst(int opcode,
+			float arg1)
+      throws classfile.builder.ClassFileBuilderException {
+
+      switch (opcode) {
+      case 18: // ldc
+      case 19: // ldc_w
+	addInst(new int[] { opcode, cpm.createConstantFloat(arg1).ID });
+	break;
+      default:
+	throw new classfile.builder.ClassFileBuilderException("Invalid opcode(float): "+opcode);
       }
     }
 
@@ -2245,11 +2255,12 @@ public class ClassFileBuilder extends classfile.ClassFile
     public void setDescriptor(String descriptor, boolean parseDescriptor) 
       throws classfile.builder.ClassFileBuilderException {
 
+      if (parseDescriptor)
+	descriptor = ClassFileBuilder.parseMethodDescriptor(descriptor);
       Constant ans = 
-	cpm.createConstantUtf8(parseDescriptor?ClassFileBuilder.parseMethodDescriptor(descriptor):descriptor);
+	cpm.createConstantUtf8(descriptor);
       this.setSigIndex(ans.ID);
-      // The raw descriptor is kept, so setMaxLocals reads it with Descriptor as given here, parsed
-      // or not.
+      // The descriptor as set, parsed if asked, is kept for setMaxLocals to read with Descriptor.
       this.descriptor = descriptor;
     }
 
@@ -2270,9 +2281,10 @@ public class ClassFileBuilder extends classfile.ClassFile
 
       int numparms = 0;
 
+      // a long or double parameter takes two slots
       while (parms.hasMoreElements()) {
-	parms.nextElement();
-	numparms++;
+	String p = (String) parms.nextElement();
+	numparms += (p.equals("J") || p.equals("D")) ? 2 : 1;
       }
 
       // non-static methods get 'this' as well

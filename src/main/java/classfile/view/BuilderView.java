@@ -48,17 +48,17 @@ public class BuilderView extends ClassFileView implements ClassFileConstants
         Constant c = cf.getConstant(index);
         switch (c.getTag())
         {
-        case CONST_Integer: // Output the String representation
-        case CONST_Float:
-        case CONST_Long:
-        case CONST_Double:
+        case CONSTANT_Integer: // Output the String representation
+        case CONSTANT_Float:
+        case CONSTANT_Long:
+        case CONSTANT_Double:
             return c.toString();
-        case CONST_String:
+        case CONSTANT_String:
             // The escaped quotes are written into the generated Java string literal, so that the
             // builder sees a quoted string operand.
             return "\\\"" + c.getAtStringIndex().getProcessedBytes()
                 + "\\\"";
-        case CONST_Class:
+        case CONSTANT_Class:
             return c.getAtNameIndex().toString();
         case 9: // Field, method and interface method references:
         case 10: // print the class name, member name and signature
@@ -337,14 +337,14 @@ public class BuilderView extends ClassFileView implements ClassFileConstants
                     case OPC_ifge:
                     case OPC_ifgt:
                     case OPC_ifle:
-                    case OPC_ificmpeq:
-                    case OPC_ificmpne:
-                    case OPC_ificmplt:
-                    case OPC_ificmpge:
-                    case OPC_ificmpgt:
-                    case OPC_ificmple:
-                    case OPC_ifacmpeq:
-                    case OPC_ifacmpne:
+                    case OPC_if_icmpeq:
+                    case OPC_if_icmpne:
+                    case OPC_if_icmplt:
+                    case OPC_if_icmpge:
+                    case OPC_if_icmpgt:
+                    case OPC_if_icmple:
+                    case OPC_if_acmpeq:
+                    case OPC_if_acmpne:
 
                     case OPC_goto:
                     case OPC_jsr:
@@ -516,12 +516,12 @@ public class BuilderView extends ClassFileView implements ClassFileConstants
             Constant c = cva.getAtConstantValueIndex();
             switch (c.getTag())
             {
-            case CONST_Integer:
-            case CONST_String:
+            case CONSTANT_Integer:
+            case CONSTANT_String:
                 pw.print(c);
                 break;
 
-            case CONST_Float:
+            case CONSTANT_Float:
                 float fVal = c.getFloat();
                 // NaN and the infinities have no literal form in Java, so the named constants are
                 // printed for them.
@@ -539,14 +539,14 @@ public class BuilderView extends ClassFileView implements ClassFileConstants
                 }
                 break;
 
-            case CONST_Long:
+            case CONSTANT_Long:
                 pw.print(c);
                 // The L suffix is needed because long values beyond the int range fail to compile
                 // without it.
                 pw.print('L');
                 break;
 
-            case CONST_Double:
+            case CONSTANT_Double:
                 double dVal = c.getDouble();
                 if (Double.isNaN(dVal))
                     pw.print("Double.NaN");

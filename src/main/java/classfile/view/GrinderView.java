@@ -379,7 +379,8 @@ public class GrinderView extends LabeledView {
         case 171: // lookupswitch
         {
           // Match pairs are interleaved: the key is at index 2i and its relative jump offset at
-          // 2i+1. Keys are right-aligned to width 5.
+          // 2i+1. Keys are right-aligned to width 11,
+          // which any int fits.
           int nPairs = ptr.getNPairs();
           int[] matchOffsets = ptr.getMatchOffsets();
 
@@ -388,7 +389,7 @@ public class GrinderView extends LabeledView {
           /* Print switch pairs */
           for (int i = 0; i < nPairs; i++)
             pw.println("                        " +
-                StringUtil.rightAlign(matchOffsets[i * 2], 5) +
+                StringUtil.rightAlign(matchOffsets[i * 2], 11) +
                 ": label_" + LabeledView.getLabelNum(labels, pos + matchOffsets[i * 2 + 1]));
           pw.println("                        default: label_" + LabeledView.getLabelNum(labels, pos + ptr.getDefault()));
           break;

@@ -4,6 +4,7 @@ import classfile.AccessFlags;
 import classfile.ClassFile;
 import classfile.ClassFileConstants;
 import classfile.InstructionPtr;
+import classfile.util.ByteArray;
 import classfile.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
@@ -376,7 +377,7 @@ public class HexView extends ClassFileView
 		int high = ip.getHigh();
 		// pos is an absolute code offset, while pos - codePos indexes into this instruction's own
 		// bytes. The default, low and high words and each jump are 4 bytes apiece, in that order.
-		int pos = codePos + ip.getPadLen();
+		int pos = codePos + 1 + ip.getPadLen();
 		pw.print(" " + toHex(pos) + " : "
 			+ toHex(instr, pos - codePos, 4));
 		pw.println("    : ] default       "
@@ -409,7 +410,7 @@ public class HexView extends ClassFileView
 		pw.println(" : lookupswitch");
 
                 int nPairs = ip.getNPairs();
-		int pos = codePos + ip.getPadLen();
+		int pos = codePos + 1 + ip.getPadLen();
                 pw.print(" " + toHex(pos) + " : "
                         + toHex(instr, pos - codePos, 4));
 		pw.println("    : ] default       "
@@ -532,7 +533,10 @@ public class HexView extends ClassFileView
             case CONSTANT_Utf8 :
                 // The hex dump shows the encoded form, so its byte count can differ from the
                 // string length when the text has non-ASCII characters.
-                b = StringUtil.stringToUtf8Bytes(c.getBytes());
+                // stringToUtf8Bytes takes the escaped text and puts the two length bytes first,
+                // which the listing leaves out.
+                b = StringUtil.stringToUtf8Bytes(c.getProcessedBytes());
+                b = new ByteArray(b).subArray(2, b.length - 2);
                 pw.print(toHex(b.length, 2));
                 pw.println("       : CONSTANT_Utf8               : "+c);
                 // Prints the encoded bytes five per row and pads a short last row with blanks so

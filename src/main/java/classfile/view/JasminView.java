@@ -281,10 +281,10 @@ public class JasminView extends LabeledView {
 						pw.println();
 						int[] mOffsets = iP.getMatchOffsets();
 						// mOffsets is flat (match, offset) pairs. Matches are right-aligned to
-						// five characters so the labels line up.
+						// eleven characters, which any int fits, so the labels line up.
 						for (i = 0; i < npairs; i++)
 							pw.println("        " +
-								StringUtil.rightAlign(mOffsets[i * 2], 5)
+								StringUtil.rightAlign(mOffsets[i * 2], 11)
 								+ " : Label" +
 								getLabelNum(labels, pc + mOffsets[i * 2 + 1])
 							);
