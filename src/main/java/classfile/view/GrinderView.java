@@ -379,8 +379,7 @@ public class GrinderView extends LabeledView {
         case 171: // lookupswitch
         {
           // Match pairs are interleaved: the key is at index 2i and its relative jump offset at
-          // 2i+1. Keys are right-aligned to width 11,
-          // which any int fits.
+          // 2i+1. Keys are right-aligned to width 11, which any int fits.
           int nPairs = ptr.getNPairs();
           int[] matchOffsets = ptr.getMatchOffsets();
 
