@@ -365,7 +365,7 @@ public class ClassFile implements ReadableWritable, Viewable, ClassFileConstants
      * Returns the words that a value of the given type descriptor takes:
      * 2 for long and double, 0 for void, else 1.
      */
-    private static int slots (String sig) {
+    protected static int slots (String sig) {
 	if (sig.equals("J") || sig.equals("D"))
 	    return 2;
 	return sig.equals("V") ? 0 : 1;

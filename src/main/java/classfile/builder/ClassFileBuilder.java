@@ -2282,10 +2282,8 @@ public class ClassFileBuilder extends classfile.ClassFile
       int numparms = 0;
 
       // a long or double parameter takes two slots
-      while (parms.hasMoreElements()) {
-	String p = (String) parms.nextElement();
-	numparms += (p.equals("J") || p.equals("D")) ? 2 : 1;
-      }
+      while (parms.hasMoreElements())
+	numparms += slots((String) parms.nextElement());
 
       // non-static methods get 'this' as well
       if ((getAccessFlags() & 8) == 0)
