@@ -41,6 +41,12 @@ public final class InstructionPtr implements ClassFileConstants
     private boolean nextInstIsWide;
 
     /**
+     * The code position of the instruction that the last
+     * <code>wide</code> widens.
+     */
+    private int widePos = -1;
+
+    /**
      * The instruction addresses in a sorted array. This is used to
      * map an index inside the code byte array to a particular
      * instruction number.
@@ -147,8 +153,7 @@ public final class InstructionPtr implements ClassFileConstants
 	    advance();
 	}
 
-	// Leaves the pointer at the start, but currInstNum keeps growing across the passes and is not
-	// cleared by reset.
+	// Leaves the pointer at the start, with the instruction number back at zero.
 	reset();
 
 	return index;
@@ -220,10 +225,11 @@ public final class InstructionPtr implements ClassFileConstants
 	short op = getOpcode();
 	int xlen;
 
-	// Reading the flag also clears it, so each call applies the widening at most once; calling
-	// twice on the same widened instruction gives the unwidened length the second time.
-	if (nextInstIsWide) {
+	// Reading the flag also clears it, but the widened instruction's position is kept, so a
+	// second call on the same instruction still gives the widened length.
+	if (nextInstIsWide || currPos == widePos) {
 	    nextInstIsWide = false;
+	    widePos = currPos;
 	    isWidened = true;
 	    xlen = getExtraLen(op);
 	}
@@ -418,7 +424,7 @@ public final class InstructionPtr implements ClassFileConstants
     /**
      * Resets the instruction pointer to the start of the array.
      */
-    public void reset () { currPos = 0; }
+    public void reset () { currPos = 0; currInstNum = 0; }
 
     /**
      * Returns the current instruction name or an empty <code>String</code>

@@ -90,6 +90,22 @@ class ClassFileTest {
 		assertEquals("private transient volatile native ", new AccessFlags(0x2 | 0x40 | 0x80 | 0x100).toString());
 	}
 
+	@Test
+	void instructionPtrNumbersAndWalksWidenedInstructions() {
+		// wide iload 256, pop, return
+		InstructionPtr iP = new InstructionPtr(new byte[] { (byte) 0xc4, 0x15, 1, 0, 0x57, (byte) 0xb1 });
+		assertEquals(4, iP.doIndex());
+		assertEquals(0, iP.currInstruction());
+		iP.advance();
+		assertEquals(1, iP.currInstruction());
+		assertEquals(3, iP.getInstruction().length);
+		assertEquals(3, iP.getInstructionLen());
+		iP.advance();
+		assertEquals(4, iP.getCodePos());
+		assertEquals(2, iP.currInstruction());
+		assertEquals(3, iP.instructionAt(5));
+	}
+
 	private static String list(Enumeration e) {
 		Vector v = new Vector();
 		while (e.hasMoreElements())

@@ -127,7 +127,7 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
 
 	while (e.hasMoreElements()) {
 	    c = (ClassFile.Constant) e.nextElement();
-	    if (c.getDouble() == d) return c;
+	    if (Double.doubleToLongBits(c.getDouble()) == Double.doubleToLongBits(d)) return c;
 	}
 
 	c = createConstant (tag);
@@ -156,7 +156,7 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
 
 	while (e.hasMoreElements()) {
 	    c = (ClassFile.Constant) e.nextElement();
-	    if (c.getFloat() == f) return c;
+	    if (Float.floatToIntBits(c.getFloat()) == Float.floatToIntBits(f)) return c;
 	}
 
 	c = createConstant (tag);

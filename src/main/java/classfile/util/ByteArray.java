@@ -115,6 +115,17 @@ public final class ByteArray {
 	}
 
 	/**
+	 * Returns a hash code computed from the encapsulated bytes, so that equal
+	 * ByteArrays have equal hash codes.
+	 * 
+	 * @return the hash code of the bytes
+	 */
+	@Override
+	public int hashCode() {
+		return java.util.Arrays.hashCode(ba);
+	}
+
+	/**
 	 * Gets the encapsulated byte array.
 	 * 
 	 * @return the encapsulated byte array

@@ -232,6 +232,20 @@ public final class ByteVector {
 	}
 
 	/**
+	 * Returns a hash code computed from the used bytes, so that equal
+	 * ByteVectors have equal hash codes.
+	 * 
+	 * @return the hash code of the used bytes
+	 */
+	public int hashCode() {
+		int hash = 1;
+		for (int i = 0; i < byteCount; i++) {
+			hash = 31 * hash + byteData[i];
+		}
+		return hash;
+	}
+
+	/**
 	 * Retrieves the byte in index 0 (first byte) of the array.
 	 * 
 	 * @return the byte stored in index 0 (first byte), if available

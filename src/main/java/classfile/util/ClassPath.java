@@ -133,6 +133,11 @@ public final class ClassPath {
 
 			final ZipEntry ze = jaf.getEntry(className);
 			if (ze == null) {
+				try {
+					jaf.close();
+				} catch (final IOException ioe) {
+					// nothing was read from it
+				}
 				return null;
 			}
 			try {
@@ -157,17 +162,24 @@ public final class ClassPath {
 			s = url.getFile();
 			// A URL whose file part ends in / is a directory, and the class path is appended to
 			// it; any other URL is read as a zip stream.
-			if (s.charAt(s.length() - 1) == '/') {
+			if (s.endsWith("/")) {
 				url = new URL(url.toString().concat(className));
 				is = url.openStream();
 				return is;
 			} else {
 				final ZipInputStream zis = new ZipInputStream(url.openStream());
 				ZipEntry ze;
-				while ((ze = zis.getNextEntry()) != null) {
-					if (ze.getName().equals(className)) {
-						is = zis;
-						return is;
+				try {
+					while ((ze = zis.getNextEntry()) != null) {
+						if (ze.getName().equals(className)) {
+							is = zis;
+							return is;
+						}
+					}
+				} finally {
+					// Only the stream that is handed back stays open.
+					if (is == null) {
+						zis.close();
 					}
 				}
 			}
@@ -260,6 +272,11 @@ public final class ClassPath {
 						classes.addElement(classname);
 					}
 				}
+			}
+			try {
+				jaf.close();
+			} catch (final IOException iox) {
+				// the names are already read
 			}
 		}
 

@@ -519,6 +519,9 @@ Converts a string in its regular representation to a UTF-8 byte array.
 @param   string  the string.
 
 @return  the UTF-8 byte array corresponding to the specified string.
+
+@exception  IllegalArgumentException  if the encoded form is longer than
+            65535 bytes.
 */
 public static byte[] stringToUtf8Bytes(String string) {
 	ByteArrayOutputStream ba = new ByteArrayOutputStream();
@@ -527,7 +530,7 @@ public static byte[] stringToUtf8Bytes(String string) {
 	try {
 		da.writeUTF(unprocessString(string));
 	} catch (IOException e) {
-		return new byte[0];
+		throw new IllegalArgumentException(e.getMessage());
 	}
 
 	return ba.toByteArray();

@@ -3,6 +3,7 @@ package classfile.util;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import classfile.Fixtures;
 
@@ -10,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -73,5 +75,26 @@ class ClassPathTest {
 		Arrays.sort(names);
 		assertEquals("[Other, Sample]", Arrays.asList(names).toString());
 		assertEquals(0, new ClassPath(jar.getPath()).getClassesInPackage("none").length);
+	}
+
+	/** Counts this process's open file handles on the file, as /proc lists them. */
+	private static int handlesOn(File file) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (Files.exists(fd.toPath()) && Files.isSameFile(fd.toPath(), file.toPath()))
+				n++;
+		return n;
+	}
+
+	@Test
+	void leavesNoArchiveOpenWhenTheClassIsNotThere() throws Exception {
+		assumeTrue(new File("/proc/self/fd").isDirectory());
+		File jar = layOut();
+		new ClassPath(jar.getPath()).getClassAsStream("pkg.Absent");
+		assertEquals(0, handlesOn(jar), "archive");
+		new ClassPath("\"" + jar.toURI() + "\"").getClassAsStream("pkg.Absent");
+		assertEquals(0, handlesOn(jar), "URL");
+		new ClassPath(jar.getPath()).getClassesInPackage("pkg");
+		assertEquals(0, handlesOn(jar), "package listing");
 	}
 }
