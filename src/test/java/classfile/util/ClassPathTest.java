@@ -10,6 +10,7 @@ import classfile.Fixtures;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -81,8 +82,12 @@ class ClassPathTest {
 	private static int handlesOn(File file) throws Exception {
 		int n = 0;
 		for (File fd : new File("/proc/self/fd").listFiles())
-			if (Files.exists(fd.toPath()) && Files.isSameFile(fd.toPath(), file.toPath()))
-				n++;
+			try {
+				if (Files.isSameFile(fd.toPath(), file.toPath()))
+					n++;
+			} catch (IOException closedMeanwhile) {
+				// the listing's own handle, or one another thread has closed
+			}
 		return n;
 	}
 
