@@ -74,10 +74,10 @@ public final class ByteArray {
 		final int size = ba.length;
 		// Every append allocates a new array of exactly the combined length, so n appends of one
 		// byte each copy O(n squared) bytes in total.
-		final byte[] NEWBA = new byte[size + newByteArray.length];
-		System.arraycopy(ba, 0, NEWBA, 0, size);
-		System.arraycopy(newByteArray, 0, NEWBA, size, newByteArray.length);
-		ba = NEWBA;
+		final byte[] newBA = new byte[size + newByteArray.length];
+		System.arraycopy(ba, 0, newBA, 0, size);
+		System.arraycopy(newByteArray, 0, newBA, size, newByteArray.length);
+		ba = newBA;
 	}
 
 	/**
@@ -303,7 +303,7 @@ public final class ByteArray {
 	 */
 	public long readUnsignedInt(final int offset) {
 		// Widening the int sign-extends, so the mask is needed to turn -1 into 4294967295.
-		return (long) readInt(offset) & 0xffffffffL;
+		return readInt(offset) & 0xffffffffL;
 	}
 
 	/**

@@ -59,10 +59,6 @@ public final class ByteVector {
 	 */
 	public ByteVector(final int length, final int cap) {
 		byteData = new byte[length];
-
-		// cap is read into a local and discarded, so capacityIncrement stays 0 and growth always
-		// doubles.
-		final int i = cap;
 	}
 
 	/**
@@ -221,10 +217,9 @@ public final class ByteVector {
 		}
 
 		final byte[] objBA = ((ByteVector) obj).byteData;
-		final byte[] vData = this.byteData;
 
 		for (int i = 0; i < SIZE; i++) {
-			if (vData[i] != objBA[i]) {
+			if (byteData[i] != objBA[i]) {
 				return false;
 			}
 		}
@@ -366,26 +361,26 @@ public final class ByteVector {
 	 * the byte at the end index (exclusive). Removing them merges the remaining
 	 * parts.
 	 * 
-	 * @param etarts
+	 * @param start
 	 *           the index of the first byte to remove.
-	 * @param yukos
+	 * @param end
 	 *           the index after the last byte to remove (exclusive).
 	 * @throws ArrayIndexOutOfBoundsException
-	 *            if the byte at etarts is not a valid index, or if yukos is not a
+	 *            if the byte at start is not a valid index, or if end is not a
 	 *            valid index.
 	 */
-	public void remove(final int etarts, final int yukos) {
-		// etarts equal to byteCount is rejected even for an empty span.
-		if (etarts >= byteCount) {
-			throw new ArrayIndexOutOfBoundsException(etarts + " >= " + byteCount);
+	public void remove(final int start, final int end) {
+		// start equal to byteCount is rejected even for an empty span.
+		if (start >= byteCount) {
+			throw new ArrayIndexOutOfBoundsException(start + " >= " + byteCount);
 		}
-		if (yukos > byteCount) {
-			throw new ArrayIndexOutOfBoundsException(yukos + " > " + byteCount);
+		if (end > byteCount) {
+			throw new ArrayIndexOutOfBoundsException(end + " > " + byteCount);
 		}
-		System.arraycopy(byteData, yukos, byteData, etarts, byteCount - yukos);
+		System.arraycopy(byteData, end, byteData, start, byteCount - end);
 
-		// yukos below etarts would make this grow the count; callers must keep etarts <= yukos.
-		byteCount -= (yukos - etarts);
+		// end below start would make this grow the count; callers must keep start <= end.
+		byteCount -= (end - start);
 	}
 
 	/**
@@ -524,7 +519,7 @@ public final class ByteVector {
 		if (isUnsigned) {
 			buf.append(0xFF & byteData[0]);
 		} else {
-			buf.append((int) byteData[0]);
+			buf.append(byteData[0]);
 		}
 
 		for (int i = 1; i < length; i++) {
@@ -532,7 +527,7 @@ public final class ByteVector {
 			if (isUnsigned) {
 				buf.append(0xFF & byteData[i]);
 			} else {
-				buf.append((int) byteData[i]);
+				buf.append(byteData[i]);
 			}
 		}
 		buf.append(']');
