@@ -148,8 +148,7 @@ public final class InstructionPtr implements ClassFileConstants
 
 	int index = 0;
 	while (!atEnd()) {
-	    int currPC = getCodePos();
-	    instPCs[index++] = currPC;
+	    instPCs[index++] = getCodePos();
 	    advance();
 	}
 
@@ -182,14 +181,10 @@ public final class InstructionPtr implements ClassFileConstants
      */
     private int getExtraLen (int op) {
 	switch (op) {
-	// iload, lload, fload, dload, aload
-	case 21: case 22: case 23: case 24: case 25:
-	// istore, lstore, fstore, dstore, astore
-	case 54: case 55: case 56: case 57: case 58:
-	// ret
-	case 169: return 1;
-	// iinc
-	case 132: return 2;
+	case OPC_iload: case OPC_lload: case OPC_fload: case OPC_dload: case OPC_aload:
+	case OPC_istore: case OPC_lstore: case OPC_fstore: case OPC_dstore: case OPC_astore:
+	case OPC_ret: return 1;
+	case OPC_iinc: return 2;
 	default: return 0;
 	}
     }
@@ -239,7 +234,7 @@ public final class InstructionPtr implements ClassFileConstants
 	}
 
 	switch (op) {
-	case 171: // lookupswitch
+	case OPC_lookupswitch:
 	 { 
 	     int npairs, bytelen, temp;
 
@@ -256,7 +251,7 @@ public final class InstructionPtr implements ClassFileConstants
 	    bytelen += 8 + npairs * 8;
 	    return bytelen;
 	 }
-	case 170: // tableswitch
+	case OPC_tableswitch:
 	{
 	    int npairs, bytelen, temp;
 
