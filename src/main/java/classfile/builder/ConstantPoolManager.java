@@ -80,8 +80,8 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
 
     /**
      * Creates a constant whose tag is the one specified. The tag must
-     * be <code>CONSTANT_UTF8</code> or one of the tags from 
-     * <code>CONSTANT_INTEGER</code> to <code>CONSTANT_NAMEANDTYPE</code>.
+     * be <code>CONSTANT_Utf8</code> or one of the tags from 
+     * <code>CONSTANT_Integer</code> to <code>CONSTANT_NameAndType</code>.
      * Otherwise, <code>null</code> is returned. The data associated
      * with the Constant have to be set later before the Constant
      * object is used.
@@ -93,8 +93,8 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
     public ClassFile.Constant createConstant (short tag) 
     {
 	// Tag 2 has no bucket, so only 1 and 3 to 12 are accepted.
-	if (tag != 1 && (tag < 3 || 
-				     tag > 12)) 
+	if (tag != CONSTANT_Utf8 && (tag < CONSTANT_Integer || 
+				     tag > CONSTANT_NameAndType)) 
 	    return null;
 	else {
 	    ClassFile.Constant c = cf.new Constant (tag);  
@@ -120,10 +120,10 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
      */
     public ClassFile.Constant createConstant (short tag, double d)
     {
-	if (tag != 6) return null;
+	if (tag != CONSTANT_Double) return null;
 
 	ClassFile.Constant c;
-	Enumeration e = constantsByTag[6].elements();
+	Enumeration e = constantsByTag[CONSTANT_Double].elements();
 
 	while (e.hasMoreElements()) {
 	    c = (ClassFile.Constant) e.nextElement();
@@ -149,10 +149,10 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
      */
     public ClassFile.Constant createConstant (short tag, float f)
     {
-	if (tag != 4) return null;
+	if (tag != CONSTANT_Float) return null;
 
 	ClassFile.Constant c;
-	Enumeration e = constantsByTag[4].elements();
+	Enumeration e = constantsByTag[CONSTANT_Float].elements();
 
 	while (e.hasMoreElements()) {
 	    c = (ClassFile.Constant) e.nextElement();
@@ -179,8 +179,8 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
      */
     public ClassFile.Constant createConstant (short tag, int value)
     {
-	if (tag != 7 && tag != 8 && 
-	    tag != 3) return null;
+	if (tag != CONSTANT_Class && tag != CONSTANT_String && 
+	    tag != CONSTANT_Integer) return null;
 
 	ClassFile.Constant c;
 	Enumeration e = constantsByTag[tag].elements();
@@ -190,9 +190,9 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
 	    switch (tag) {
 	    // No break here: a class constant that fails the name test goes on to the string index
 	    // test and then the integer test.
-	    case 7:
+	    case CONSTANT_Class:
 		if (c.getNameIndex() == value) return c;
-	    case 8:
+	    case CONSTANT_String:
 		if (c.getStringIndex() == value) return c;
 		break;
 	    }
@@ -203,9 +203,9 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
 
 	c = createConstant (tag);
 	switch (tag) {
-	case 3: c.setInteger (value); break;
-	case 8:  c.setStringIndex (value); break;
-	case 7:   c.setNameIndex (value); break;
+	case CONSTANT_Integer: c.setInteger (value); break;
+	case CONSTANT_String:  c.setStringIndex (value); break;
+	case CONSTANT_Class:   c.setNameIndex (value); break;
 	}
 
 	return c;
@@ -225,8 +225,8 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
      */
     public ClassFile.Constant createConstant (short tag, int n1, int n2)
     {
-	if (tag != 9 && tag != 10 && 
-	    tag != 11 && tag != 12) 
+	if (tag != CONSTANT_Fieldref && tag != CONSTANT_Methodref && 
+	    tag != CONSTANT_InterfaceMethodref && tag != CONSTANT_NameAndType) 
 	    return null;
 
 	ClassFile.Constant c;
@@ -235,9 +235,9 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
 	while (e.hasMoreElements()) {
 	    c = (ClassFile.Constant) e.nextElement();
 	    switch (tag) {
-	    case 9:
-	    case 10:
-	    case 11:
+	    case CONSTANT_Fieldref:
+	    case CONSTANT_Methodref:
+	    case CONSTANT_InterfaceMethodref:
 		if (c.getClassIndex() == n1 && c.getNameAndTypeIndex() == n2)
 		    return c;
 		break;
@@ -249,11 +249,11 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
 
 	c = createConstant (tag);
 	switch (tag) {
-	case 9:
-	case 10:
-	case 11:
+	case CONSTANT_Fieldref:
+	case CONSTANT_Methodref:
+	case CONSTANT_InterfaceMethodref:
 	    c.setClassIndex (n1); c.setNameAndTypeIndex (n2); break;
-	case 12:	
+	case CONSTANT_NameAndType:	
 	    c.setNameIndex (n1); c.setSigIndex (n2);
 	}
 
@@ -274,10 +274,10 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
      */
     public ClassFile.Constant createConstant (short tag, long l)
     {
-	if (tag != 5) return null;
+	if (tag != CONSTANT_Long) return null;
 
 	ClassFile.Constant c;
-	Enumeration e = constantsByTag[5].elements();
+	Enumeration e = constantsByTag[CONSTANT_Long].elements();
 
 	while (e.hasMoreElements()) {
 	    c = (ClassFile.Constant) e.nextElement();
@@ -302,10 +302,10 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
      */
     public ClassFile.Constant createConstant (short tag, String s)
     {
-	if (tag != 1 || s == null) return null;
+	if (tag != CONSTANT_Utf8 || s == null) return null;
 
 	ClassFile.Constant c;
-	Enumeration e = constantsByTag[1].elements();
+	Enumeration e = constantsByTag[CONSTANT_Utf8].elements();
 
 	while (e.hasMoreElements()) {
 	    c = (ClassFile.Constant)e.nextElement();
@@ -322,7 +322,7 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
      * This is a convenience method. First, a UTF8 constant is created
      * for the name of the class (which must be in fully qualified
      * form). Next, <code>createConstant</code> is called on the
-     * result of the last operation with tag <code>CONSTANT_CLASS</code>.
+     * result of the last operation with tag <code>CONSTANT_Class</code>.
      *
      * @see #createConstant(short, int)
      * @see #createConstant(short, String)
@@ -330,21 +330,21 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
      */
     public ClassFile.Constant createConstantClass (String className)
     {
-	ClassFile.Constant c1 = createConstant ((short) 1, className);
+	ClassFile.Constant c1 = createConstant ((short) CONSTANT_Utf8, className);
 	// The class constant holds the UTF8 constant's ID, not a pool index; resolve rewrites it
 	// later.
-	return createConstant ((short) 7, c1.ID);
+	return createConstant ((short) CONSTANT_Class, c1.ID);
     }
 
     /**
      * This is a convenience method. <code>createConstant</code> is
-     * called with tag <code>CONSTANT_DOUBLE</code> and the given value.
+     * called with tag <code>CONSTANT_Double</code> and the given value.
      *
      * @see #createConstant(short, double)
      */
     public ClassFile.Constant createConstantDouble (double f)
     {
-	return createConstant ((short) 6, f);
+	return createConstant ((short) CONSTANT_Double, f);
     }
 
     /**
@@ -352,7 +352,7 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
      * is invoked on <code>className</code>, <code>createConstantNameAndType</code>
      * is invoked on <code>fieldName</code> and <code>fieldSig</code>. Then
      * <code>createConstant</code> is called on the results of the previous
-     * operations with tag <code>CONSTANT_FIELDREF</code>.
+     * operations with tag <code>CONSTANT_Fieldref</code>.
      *
      * @see #createConstant(short, int, int)
      * @see #createConstantClass
@@ -366,29 +366,29 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
 	ClassFile.Constant cClass = createConstantClass (className);
 	ClassFile.Constant cNameAndType = 
 	    createConstantNameAndType (fieldName, fieldSig);
-	return createConstant ((short) 9, cClass.ID, cNameAndType.ID);
+	return createConstant ((short) CONSTANT_Fieldref, cClass.ID, cNameAndType.ID);
     }
 
     /**
      * This is a convenience method. <code>createConstant</code> is
-     * called with tag <code>CONSTANT_FLOAT</code> and the given value.
+     * called with tag <code>CONSTANT_Float</code> and the given value.
      *
      * @see #createConstant(short, float)
      */
     public ClassFile.Constant createConstantFloat (float f)
     {
-	return createConstant ((short) 4, f);
+	return createConstant ((short) CONSTANT_Float, f);
     }
 
     /**
      * This is a convenience method. <code>createConstant</code> is 
-     * invoked with tag <code>CONSTANT_INTEGER</code> and the given value.
+     * invoked with tag <code>CONSTANT_Integer</code> and the given value.
      *
      * @see #createConstant(short, int)
      */
     public ClassFile.Constant createConstantInteger (int n)
     {
-	return createConstant ((short) 3, n);
+	return createConstant ((short) CONSTANT_Integer, n);
     }
 
     /**
@@ -397,7 +397,7 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
      * <code>createConstantNameAndType</code>
      * is invoked on <code>methodName</code> and <code>methodSig</code>. Then
      * <code>createConstant</code> is called on the results of the previous
-     * operations with tag <code>CONSTANT_INTERFACE_METHODREF</code>.
+     * operations with tag <code>CONSTANT_InterfaceMethodref</code>.
      *
      * @see #createConstant(short, int, int)
      * @see #createConstantClass
@@ -411,19 +411,19 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
 	ClassFile.Constant cNameAndType = 
 	    createConstantNameAndType (methodName, methodSig);
 
-	return createConstant ((short) 11,
+	return createConstant ((short) CONSTANT_InterfaceMethodref,
 			       cClass.ID, cNameAndType.ID);
     }
 
     /**
      * This is a convenience method. <code>createConstant</code> is 
-     * invoked with tag <code>CONSTANT_LONG</code> and the given value.
+     * invoked with tag <code>CONSTANT_Long</code> and the given value.
      *
      * @see #createConstant(short, long)
      */
     public ClassFile.Constant createConstantLong (long l)
     {
-	return createConstant ((short) 5, l);
+	return createConstant ((short) CONSTANT_Long, l);
     }
 
     /**
@@ -432,7 +432,7 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
      * <code>createConstantNameAndType</code>
      * is invoked on <code>methodName</code> and <code>methodSig</code>. Then
      * <code>createConstant</code> is called on the results of the previous
-     * operations with tag <code>CONSTANT_METHODREF</code>.
+     * operations with tag <code>CONSTANT_Methodref</code>.
      *
      * @see #createConstant(short, int, int)
      * @see #createConstantClass
@@ -446,7 +446,7 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
 	ClassFile.Constant cNameAndType = 
 	    createConstantNameAndType (methodName, methodSig);
 
-	return createConstant ((short) 10,
+	return createConstant ((short) CONSTANT_Methodref,
 			       cClass.ID, cNameAndType.ID);
     }
 
@@ -454,7 +454,7 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
      * This is a convenience method. First, UTF8 constants are created
      * for the field or method name and its signature. Next,
      * <code>createConstant</code> is called with
-     * <code>CONSTANT_NAMEANDTYPE</code> on the previous results.
+     * <code>CONSTANT_NameAndType</code> on the previous results.
      *
      * @see #createConstant(short, int, int)
      * @see #createConstant(short, String)
@@ -462,36 +462,36 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
     public ClassFile.Constant createConstantNameAndType (String fieldOrMethodName, 
 				       	       String fieldOrMethodSig)
     {
-	ClassFile.Constant name = createConstant ((short) 1, fieldOrMethodName);
-	ClassFile.Constant sig = createConstant ((short) 1, fieldOrMethodSig);
+	ClassFile.Constant name = createConstant ((short) CONSTANT_Utf8, fieldOrMethodName);
+	ClassFile.Constant sig = createConstant ((short) CONSTANT_Utf8, fieldOrMethodSig);
 
-	return createConstant ((short) 12, name.ID, sig.ID);
+	return createConstant ((short) CONSTANT_NameAndType, name.ID, sig.ID);
     }
 
     /**
      * This is a convenience method. First, a UTF8 constant is created
      * for <code>s</code>. Next, <code>createConstant</code> is called on
      * the result of the previous operation with tag
-     * <code>CONSTANT_STRING</code>.
+     * <code>CONSTANT_String</code>.
      *
      * @see #createConstant(short, int)
      * @see #createConstant(short, String)
      */
     public ClassFile.Constant createConstantString (String s)
     {
-	ClassFile.Constant c1 = createConstant ((short) 1, s);
-	return createConstant ((short) 8, c1.ID);
+	ClassFile.Constant c1 = createConstant ((short) CONSTANT_Utf8, s);
+	return createConstant ((short) CONSTANT_String, c1.ID);
     }
 
     /**
      * This is a convenience method. <code>createConstant</code> is
-     * called on CONSTANT_UTF8 and <code>s</code>.
+     * called on CONSTANT_Utf8 and <code>s</code>.
      *
      * @see #createConstant(short, String)
      */
     public ClassFile.Constant createConstantUtf8 (String s)
     {
-	return createConstant ((short) 1, s);
+	return createConstant ((short) CONSTANT_Utf8, s);
     }
 
     /**
@@ -626,7 +626,7 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
 	    if (t == 2) continue;
 
 	    // Long and double take two slots: a long placed at 4 makes the next index 6.
-	    int inc = (t == 5 || t == 6) ? 2 : 1;
+	    int inc = (t == CONSTANT_Long || t == CONSTANT_Double) ? 2 : 1;
 	    while (constants[t].hasMoreElements()) {
 		ClassFile.Constant cr = (ClassFile.Constant)constants[t].nextElement();
 		table.put (new Integer (cr.ID), new Integer (start));
@@ -646,22 +646,22 @@ public class ConstantPoolManager implements ClassFileConstants, Resolution
 		ClassFile.Constant c = (ClassFile.Constant)constants[i].nextElement();
 
 		switch (i) {
-		case 12:
+		case CONSTANT_NameAndType:
 		    // Stored IDs are swapped for pool indices, so a second resolve would look up indices
 		    // as IDs.
 		    c.setNameIndex (((Integer)table.get(new Integer(c.getNameIndex()))).intValue());	
 		    c.setSigIndex (((Integer)table.get(new Integer(c.getSigIndex()))).intValue());
 		    break;
-		case 7:
+		case CONSTANT_Class:
 		    c.setNameIndex (((Integer)table.get(new Integer(c.getNameIndex()))).intValue());
 		    break;
-		case 9:
-		case 10:
-		case 11:
+		case CONSTANT_Fieldref:
+		case CONSTANT_Methodref:
+		case CONSTANT_InterfaceMethodref:
 		    c.setClassIndex (((Integer)table.get(new Integer(c.getClassIndex()))).intValue()); 
 		    c.setNameAndTypeIndex (((Integer)table.get(new Integer(c.getNameAndTypeIndex()))).intValue());
 		    break;
-		case 8:
+		case CONSTANT_String:
 		    c.setStringIndex (((Integer)table.get(new Integer(c.getStringIndex()))).intValue());
 		    break;
 		default:
