@@ -32,20 +32,20 @@ public class ClassFileBuilder extends classfile.ClassFile
   
   static {
     // access flag bits as defined by the class file format
-    accessFlagTable.put("public", new Integer(1));
-    accessFlagTable.put("private", new Integer(2));
-    accessFlagTable.put("protected", new Integer(4));
-    accessFlagTable.put("static", new Integer(8));
-    accessFlagTable.put("final", new Integer(16));
-    accessFlagTable.put("synchronized", new Integer(32));
-    accessFlagTable.put("volatile", new Integer(64));
-    accessFlagTable.put("transient", new Integer(128));
-    accessFlagTable.put("native", new Integer(256));
-    accessFlagTable.put("interface", new Integer(512));
-    accessFlagTable.put("abstract", new Integer(1024));
+    accessFlagTable.put("public", new Integer(ACC_PUBLIC));
+    accessFlagTable.put("private", new Integer(ACC_PRIVATE));
+    accessFlagTable.put("protected", new Integer(ACC_PROTECTED));
+    accessFlagTable.put("static", new Integer(ACC_STATIC));
+    accessFlagTable.put("final", new Integer(ACC_FINAL));
+    accessFlagTable.put("synchronized", new Integer(ACC_SYNCHRONIZED));
+    accessFlagTable.put("volatile", new Integer(ACC_VOLATILE));
+    accessFlagTable.put("transient", new Integer(ACC_TRANSIENT));
+    accessFlagTable.put("native", new Integer(ACC_NATIVE));
+    accessFlagTable.put("interface", new Integer(ACC_INTERFACE));
+    accessFlagTable.put("abstract", new Integer(ACC_ABSTRACT));
     // "super" shares bit 32 with "synchronized"; the meaning depends on whether the flags belong
     // to a class or a method.
-    accessFlagTable.put("super", new Integer(32));
+    accessFlagTable.put("super", new Integer(ACC_SUPER));
 
     signatureTable.put("void",    new Character('V'));
     signatureTable.put("boolean", new Character('Z'));
@@ -331,7 +331,7 @@ public class ClassFileBuilder extends classfile.ClassFile
     int oldlength = classes.length;
     // Each inner class entry takes four ints: inner, outer, simple name and flags. Omitted outer
     // or simple name entries stay 0, which means absent.
-    int[] newclasses = new int[oldlength*1+4];
+    int[] newclasses = new int[oldlength+4];
     System.arraycopy(classes, 0, 
 		     newclasses, 0, oldlength);
 
@@ -468,7 +468,7 @@ public class ClassFileBuilder extends classfile.ClassFile
     // Any name that is not a primitive is treated as a class, with dots turned into slashes.
     if (c == null) {
       t = t.replace('.', '/');
-      rets.append(new StringBuffer(String.valueOf('L')).append(t).append(';').toString());
+      rets.append('L').append(t).append(';');
     } else {
       // Put in the beginning
       rets.append(c.charValue());
@@ -641,8 +641,7 @@ public class ClassFileBuilder extends classfile.ClassFile
   public void setAccessFlags(String access_flags) 
     throws classfile.builder.ClassFileBuilderException {
 
-    // 0x20 is ACC_SUPER
-    setAccessFlags(parseAccessFlags(access_flags) | 0x20);
+    setAccessFlags(parseAccessFlags(access_flags) | ACC_SUPER);
   }
 
   /**
@@ -681,8 +680,7 @@ public class ClassFileBuilder extends classfile.ClassFile
     if (super_class==null)
       super.setSuperClass(0);
     else {
-      Constant c2 = cpm.createConstantClass(super_class);
-      super.setSuperClass(c2.ID);
+      super.setSuperClass(cpm.createConstantClass(super_class).ID);
     }
   }
 
@@ -789,7 +787,7 @@ public class ClassFileBuilder extends classfile.ClassFile
       }
 
       // must be static :)
-      this.setAccessFlags(this.getAccessFlags()|8);
+      this.setAccessFlags(this.getAccessFlags()|ACC_STATIC);
     }
 
     /**
@@ -854,7 +852,7 @@ public class ClassFileBuilder extends classfile.ClassFile
      */
     public void setConstantValue(double val) {
 
-      createCVAtt((short) 6);
+      createCVAtt((short) CONSTANT_Double);
       cstValue.setDouble(val);
     }
 
@@ -867,7 +865,7 @@ public class ClassFileBuilder extends classfile.ClassFile
      */
     public void setConstantValue(float val) {
 
-      createCVAtt((short) 4);
+      createCVAtt((short) CONSTANT_Float);
       cstValue.setFloat(val);
     }
     
@@ -880,7 +878,7 @@ public class ClassFileBuilder extends classfile.ClassFile
      */
     public void setConstantValue(int val) {
 
-      createCVAtt((short) 3);
+      createCVAtt((short) CONSTANT_Integer);
       cstValue.setInteger(val);
     }
 
@@ -893,7 +891,7 @@ public class ClassFileBuilder extends classfile.ClassFile
      */
     public void setConstantValue(long val) {
 
-      createCVAtt((short) 5);
+      createCVAtt((short) CONSTANT_Long);
       cstValue.setLong(val);
     }
     
@@ -906,10 +904,10 @@ public class ClassFileBuilder extends classfile.ClassFile
      */
     public void setConstantValue(String val) {
       
-      createCVAtt((short) 8);
+      createCVAtt((short) CONSTANT_String);
 
       if (cstString == null) {
-	cstString = cpm.createConstant((short) 1);
+	cstString = cpm.createConstant((short) CONSTANT_Utf8);
       }
       // the UTF8 constant is reused when the value is set again
       cstString.setBytes(val);
@@ -940,8 +938,7 @@ public class ClassFileBuilder extends classfile.ClassFile
     public void setDescriptor(String descriptor, boolean parseDescriptor) 
       throws classfile.builder.ClassFileBuilderException {
 
-      Constant ans = cpm.createConstantUtf8((parseDescriptor?parseFieldType(descriptor):descriptor));
-      this.setSigIndex(ans.ID);
+      this.setSigIndex(cpm.createConstantUtf8(parseDescriptor?parseFieldType(descriptor):descriptor).ID);
     }
 
     /**
@@ -1086,7 +1083,7 @@ public class ClassFileBuilder extends classfile.ClassFile
       throws classfile.builder.ClassFileBuilderException {
 
       switch (opcode) {
-      case 20: // ldc2_w
+      case OPC_ldc2_w:
 	addInst(new int[] { opcode, cpm.createConstantDouble(arg1).ID });
 	break;
       default:
@@ -1106,8 +1103,8 @@ public class ClassFileBuilder extends classfile.ClassFile
       throws classfile.builder.ClassFileBuilderException {
 
       switch (opcode) {
-      case 18: // ldc
-      case 19: // ldc_w
+      case OPC_ldc:
+      case OPC_ldc_w:
 	addInst(new int[] { opcode, cpm.createConstantFloat(arg1).ID });
 	break;
       default:
@@ -1128,33 +1125,33 @@ public class ClassFileBuilder extends classfile.ClassFile
       throws classfile.builder.ClassFileBuilderException {
 
       switch (opcode) {
-      case 16: // bipush
+      case OPC_bipush:
 	if ((byte) arg1 != arg1)
 	  throw new classfile.builder.ClassFileBuilderException("bipush: Bad byte: "+arg1);
 	addInst(new int[] {opcode, arg1});
 	break;
-      case 17: // sipush
+      case OPC_sipush:
 	if ((short) arg1 != arg1) {
 	  throw new classfile.builder.ClassFileBuilderException("sipush: Bad short: "+arg1);
 	} else
 	  addInst(new int[] { opcode, arg1 });
 	break;
-      case 18: // ldc
-      case 19: // ldc_w
+      case OPC_ldc:
+      case OPC_ldc_w:
 	addInst(new int[] { opcode, cpm.createConstantInteger(arg1).ID });
 	break;
       // loads, stores and ret
-      case 21:
-      case 22:
-      case 23:
-      case 24:
-      case 25:
-      case 54:
-      case 55:
-      case 56:
-      case 57:
-      case 58:
-      case 169:
+      case OPC_iload:
+      case OPC_lload:
+      case OPC_fload:
+      case OPC_dload:
+      case OPC_aload:
+      case OPC_istore:
+      case OPC_lstore:
+      case OPC_fstore:
+      case OPC_dstore:
+      case OPC_astore:
+      case OPC_ret:
 	// The index is checked against 0..65535 so that fixUpOffsetsAndPCs can write a wide form when
 	// the index is above 255.
 	if (arg1 > 65535 ||
@@ -1166,22 +1163,22 @@ public class ClassFileBuilder extends classfile.ClassFile
 	  addInst(new int[] { opcode, arg1 });
 	break;
       // conditional branches
-      case 153:
-      case 154:
-      case 155:
-      case 156:
-      case 157:
-      case 158:
-      case 159:
-      case 160:
-      case 161:
-      case 162:
-      case 163:
-      case 164:
-      case 165:
-      case 166:
-      case 198:
-      case 199:
+      case OPC_ifeq:
+      case OPC_ifne:
+      case OPC_iflt:
+      case OPC_ifge:
+      case OPC_ifgt:
+      case OPC_ifle:
+      case OPC_if_icmpeq:
+      case OPC_if_icmpne:
+      case OPC_if_icmplt:
+      case OPC_if_icmpge:
+      case OPC_if_icmpgt:
+      case OPC_if_icmple:
+      case OPC_if_acmpeq:
+      case OPC_if_acmpne:
+      case OPC_ifnull:
+      case OPC_ifnonnull:
 	// Conditional branches carry a 16-bit offset, so they are range-checked here and then fall
 	// through to the shared add below. goto and jsr are not checked, because they can be widened
 	// later.
@@ -1191,16 +1188,16 @@ public class ClassFileBuilder extends classfile.ClassFile
 							        arg1);
 	}
       // goto, jsr, goto_w, jsr_w
-      case 167:
-      case 168:
-      case 200:
-      case 201:
+      case OPC_goto:
+      case OPC_jsr:
+      case OPC_goto_w:
+      case OPC_jsr_w:
 	addInst(new int[] { opcode, arg1 });
 	break;
-      case 188: // newarray
-	// 4 to 11 are the array types that newarray accepts, from boolean to long, matching the
+      case OPC_newarray:
+	// T_BOOLEAN to T_LONG are the array types that newarray accepts, matching the
 	// mapping in addInst(String,String).
-	if (arg1 < 4 || arg1 > 11) {
+	if (arg1 < T_BOOLEAN || arg1 > T_LONG) {
 	  throw new classfile.builder.ClassFileBuilderException("newarray: Bad atype: "+arg1);
 	} else
 	  addInst(new int[] { opcode, arg1 });
@@ -1224,7 +1221,7 @@ public class ClassFileBuilder extends classfile.ClassFile
       throws classfile.builder.ClassFileBuilderException {
 
       switch (opcode) {
-      case 132: // iinc
+      case OPC_iinc:
 	if (arg1 > 65535 ||
 	    arg1 < 0)
 	  throw new classfile.builder.ClassFileBuilderException("iinc: Bad index: "+
@@ -1251,7 +1248,7 @@ public class ClassFileBuilder extends classfile.ClassFile
       throws classfile.builder.ClassFileBuilderException {
 
       switch (opcode) {
-      case 20: // ldc2_w
+      case OPC_ldc2_w:
 	addInst(new int[] { opcode, cpm.createConstantLong(arg1).ID });
 	break;
       default:
@@ -1272,14 +1269,14 @@ public class ClassFileBuilder extends classfile.ClassFile
       throws classfile.builder.ClassFileBuilderException {
 
       switch (opcode) {
-      case 18: // ldc
-      case 19: // ldc_w
+      case OPC_ldc:
+      case OPC_ldc_w:
 	addInst(new int[] { opcode, cpm.createConstantString(arg1).ID });
 	break;
-      case 187: // new
-      case 189: // anewarray
-      case 192: // checkcast
-      case 193: // instanceof
+      case OPC_new:
+      case OPC_anewarray:
+      case OPC_checkcast:
+      case OPC_instanceof:
 	addInst(new int[] { opcode, cpm.createConstantClass(arg1).ID });
 	break;
       default:
@@ -1301,7 +1298,7 @@ public class ClassFileBuilder extends classfile.ClassFile
       throws classfile.builder.ClassFileBuilderException {
 
       switch (opcode) {
-      case 197: // multianewarray
+      case OPC_multianewarray:
 	if (arg2 > 255 ||
 	    arg2 < 0)
 	  throw new classfile.builder.ClassFileBuilderException("multianewarray: Bad dimensions: "+
@@ -1330,17 +1327,17 @@ public class ClassFileBuilder extends classfile.ClassFile
       throws classfile.builder.ClassFileBuilderException {
 
       switch (opcode) {
-      case 178: // getstatic
-      case 179: // putstatic
-      case 180: // getfield
-      case 181: // putfield
+      case OPC_getstatic:
+      case OPC_putstatic:
+      case OPC_getfield:
+      case OPC_putfield:
 	addInst(new int[] { opcode,
 			      cpm.createConstantFieldref(arg1, arg2, arg3).ID 
 			      });
 	break;
-      case 182: // invokevirtual
-      case 183: // invokespecial
-      case 184: // invokestatic
+      case OPC_invokevirtual:
+      case OPC_invokespecial:
+      case OPC_invokestatic:
 	addInst(new int[] { opcode,
 			      cpm.createConstantMethodref(arg1, arg2, arg3).ID
 			      });
@@ -1370,7 +1367,7 @@ public class ClassFileBuilder extends classfile.ClassFile
       throws classfile.builder.ClassFileBuilderException {
 
       switch (opcode) {
-      case 185: // invokeinterface
+      case OPC_invokeinterface:
 	if (arg4 > 255 ||
 	    arg4 < 0)
 	  throw new classfile.builder.ClassFileBuilderException("invokeinterface: Bad nargs: "+
@@ -1401,7 +1398,7 @@ public class ClassFileBuilder extends classfile.ClassFile
 
       try {
 	switch (opcode) {
-	case 170: // tableswitch
+	case OPC_tableswitch:
 	  // arg is default, low, high, offsets...; with low 1 and high 3 exactly 3 offsets are
 	  // required, so arg.length must be 6.
 	  if (arg[1] > arg[2]) {
@@ -1411,7 +1408,7 @@ public class ClassFileBuilder extends classfile.ClassFile
 	    throw new classfile.builder.ClassFileBuilderException("tableswitch: Wrong number of offsets");
 	  }
 	  break;
-	case 171: // lookupswitch
+	case OPC_lookupswitch:
 	  if (arg[1] < 0) {
 	    throw new classfile.builder.ClassFileBuilderException("lookupswitch: Bad npairs: "+
 							    arg[1]);
@@ -1426,10 +1423,10 @@ public class ClassFileBuilder extends classfile.ClassFile
 	throw new classfile.builder.ClassFileBuilderException(ClassFileConstants.opcNames[opcode]+
 						    ": Wrong number of arguments");
       }
-      int[] nu = new int[arg.length+1];
-      nu[0] = opcode;
-      System.arraycopy(arg, 0, nu, 1, arg.length);
-      addInst(nu);
+      int[] inst = new int[arg.length+1];
+      inst[0] = opcode;
+      System.arraycopy(arg, 0, inst, 1, arg.length);
+      addInst(inst);
     }
 
     /**
@@ -1473,12 +1470,12 @@ public class ClassFileBuilder extends classfile.ClassFile
 	arg = args.trim();
       StringTokenizer st = new StringTokenizer(arg);
       switch (oc) {
-      case 170: // tableswitch
-      case 171: // lookupswitch
+      case OPC_tableswitch:
+      case OPC_lookupswitch:
 	int[] tmparray;
 	try {
 	  int defv = Integer.parseInt(st.nextToken());
-	  if (oc == 170) {
+	  if (oc == OPC_tableswitch) {
 	    int low = Integer.parseInt(st.nextToken());
 	    int high = Integer.parseInt(st.nextToken());
 	    // operands without the opcode: default, low, high, offsets
@@ -1508,10 +1505,10 @@ public class ClassFileBuilder extends classfile.ClassFile
 	}
 	addInst(oc, tmparray);
 	break;
-      case 179: // putstatic
-      case 178: // getstatic
-      case 181: // putfield
-      case 180: // getfield
+      case OPC_putstatic:
+      case OPC_getstatic:
+      case OPC_putfield:
+      case OPC_getfield:
 	if (st.countTokens() != 3)
 	  throw new classfile.builder.ClassFileBuilderException(opcode +
 							  ": Wrong number of arguments: "+
@@ -1521,9 +1518,9 @@ public class ClassFileBuilder extends classfile.ClassFile
 		st.nextToken(),
 		st.nextToken());
 	break;
-      case 184: // invokestatic
-      case 183: // invokespecial
-      case 182: // invokevirtual
+      case OPC_invokestatic:
+      case OPC_invokespecial:
+      case OPC_invokevirtual:
 	if (st.countTokens() != 3)
 	  throw new classfile.builder.ClassFileBuilderException(opcode +
 							  ": Wrong number of arguments: "+
@@ -1533,7 +1530,7 @@ public class ClassFileBuilder extends classfile.ClassFile
 		st.nextToken(),
 		st.nextToken());
 	break;
-      case 185: // invokeinterface
+      case OPC_invokeinterface:
 	if (st.countTokens() != 4)
 	  throw new classfile.builder.ClassFileBuilderException("invokeinterface: Wrong number of arguments: "+
 							  arg);
@@ -1547,18 +1544,18 @@ public class ClassFileBuilder extends classfile.ClassFile
 	  throw new classfile.builder.ClassFileBuilderException("invokeinterface: Bad nargs: "+arg);
 	}
 	break;
-      case 187: // new
-      case 189: // anewarray
-      case 192: // checkcast
-      case 193: // instanceof
+      case OPC_new:
+      case OPC_anewarray:
+      case OPC_checkcast:
+      case OPC_instanceof:
 	if (st.countTokens() != 1)
 	  throw new classfile.builder.ClassFileBuilderException(opcode +
 						    ": Wrong number of arguments: "+
 						    arg);
 	addInst(oc, st.nextToken());
 	break;
-      case 18: // ldc
-      case 19: // ldc_w
+      case OPC_ldc:
+      case OPC_ldc_w:
 	// A value wrapped in double quotes becomes a String constant. Otherwise it is tried as an int
 	// and then as a float. An empty arg makes charAt throw.
 	if (arg.charAt(0)=='"' &&
@@ -1588,7 +1585,7 @@ public class ClassFileBuilder extends classfile.ClassFile
 	    }
 	  }
 	break;
-      case 20: // ldc2_w
+      case OPC_ldc2_w:
 	try {
 	  // A value is tried as a long first, so "5" becomes a long constant and only values that do
 	  // not parse as a long become doubles.
@@ -1612,17 +1609,17 @@ public class ClassFileBuilder extends classfile.ClassFile
 	}
 	break;
       // loads, stores and ret
-      case 21:
-      case 22:
-      case 23:
-      case 24:
-      case 25:
-      case 54:
-      case 55:
-      case 56:
-      case 57:
-      case 58:
-      case 169:
+      case OPC_iload:
+      case OPC_lload:
+      case OPC_fload:
+      case OPC_dload:
+      case OPC_aload:
+      case OPC_istore:
+      case OPC_lstore:
+      case OPC_fstore:
+      case OPC_dstore:
+      case OPC_astore:
+      case OPC_ret:
 	// just add instruction with single in parameter
 	try {
 	  addInst(oc, Integer.parseInt(arg));
@@ -1632,7 +1629,7 @@ public class ClassFileBuilder extends classfile.ClassFile
 							  arg);
 	}
 	break;
-      case 132: // iinc
+      case OPC_iinc:
 	if (st.countTokens() != 2)
 	  throw new classfile.builder.ClassFileBuilderException("iinc: Wrong number of arguments: "+arg);
 	try {
@@ -1643,7 +1640,7 @@ public class ClassFileBuilder extends classfile.ClassFile
 	  throw new classfile.builder.ClassFileBuilderException("iinc: Bad numbers: "+arg);
 	}
 	break;
-      case 17: // sipush
+      case OPC_sipush:
 	try {
 	  addInst(oc, Short.parseShort(arg));
 	} catch (NumberFormatException nfe) {
@@ -1651,46 +1648,46 @@ public class ClassFileBuilder extends classfile.ClassFile
 	}
 	break;
       // conditional branches
-      case 158:
-      case 153:
-      case 154:
-      case 155:
-      case 156:
-      case 157:
-      case 159:
-      case 160:
-      case 162:
-      case 163:
-      case 161:
-      case 164:
-      case 165:
-      case 166:
-      case 199:
-      case 198:
+      case OPC_ifle:
+      case OPC_ifeq:
+      case OPC_ifne:
+      case OPC_iflt:
+      case OPC_ifge:
+      case OPC_ifgt:
+      case OPC_if_icmpeq:
+      case OPC_if_icmpne:
+      case OPC_if_icmpge:
+      case OPC_if_icmpgt:
+      case OPC_if_icmplt:
+      case OPC_if_icmple:
+      case OPC_if_acmpeq:
+      case OPC_if_acmpne:
+      case OPC_ifnonnull:
+      case OPC_ifnull:
 	try {
 	  addInst(oc, Short.parseShort(arg));
 	} catch (NumberFormatException nfe) {
 	  throw new classfile.builder.ClassFileBuilderException(opcode+": Bad offset: "+arg);
 	}
 	break;
-      case 168: // jsr
-      case 201: // jsr_w
-      case 167: // goto
-      case 200: // goto_w
+      case OPC_jsr:
+      case OPC_jsr_w:
+      case OPC_goto:
+      case OPC_goto_w:
 	try {
 	  addInst(oc, Integer.parseInt(arg));
 	} catch (NumberFormatException nfe) {
 	  throw new classfile.builder.ClassFileBuilderException(opcode+": Bad offset: "+arg);
 	}
 	break;
-      case 16: // bipush
+      case OPC_bipush:
 	try {
 	  addInst(oc, Byte.parseByte(arg));
 	} catch (NumberFormatException nfe) {
 	  throw new classfile.builder.ClassFileBuilderException("bipush: Bad byte: "+arg);
 	}
 	break;
-      case 188: // newarray
+      case OPC_newarray:
 	Character c = (Character)signatureTable.get(arg);
 	int atype = 0;
 	if (c==null || c.charValue()=='V')
@@ -1699,28 +1696,28 @@ public class ClassFileBuilder extends classfile.ClassFile
 	// of the cases below.
 	switch (c.charValue()) {
 	case 'Z':
-	  atype = 4;
+	  atype = T_BOOLEAN;
 	  break;
 	case 'C':
-	  atype = 5;
+	  atype = T_CHAR;
 	  break;
 	case 'F':
-	  atype = 6;
+	  atype = T_FLOAT;
 	  break;
 	case 'D':
-	  atype = 7;
+	  atype = T_DOUBLE;
 	  break;
 	case 'B':
-	  atype = 8;
+	  atype = T_BYTE;
 	  break;
 	case 'S':
-	  atype = 9;
+	  atype = T_SHORT;
 	  break;
 	case 'I':
-	  atype = 10;
+	  atype = T_INT;
 	  break;
 	case 'J':
-	  atype = 11;
+	  atype = T_LONG;
 	  break;
 	}
 	addInst(oc, atype);
@@ -1728,7 +1725,7 @@ public class ClassFileBuilder extends classfile.ClassFile
       case 196: // wide
 	addInst(oc);
 	break;
-      case 197: // multianewarray
+      case OPC_multianewarray:
 	if (st.countTokens() != 2)
 	  throw new classfile.builder.ClassFileBuilderException("multianewarray: Wrong number of arguments: "+arg);
 	try {
@@ -1832,22 +1829,22 @@ public class ClassFileBuilder extends classfile.ClassFile
 	int[] inst = (int[]) insts.elementAt(i);
 	// operand 1 of these instructions is a constant pool index
 	switch (inst[0]) {
-	case 18:  // ldc
-	case 19:  // ldc_w
-	case 20:  // ldc2_w
-	case 178: // getstatic
-	case 179: // putstatic
-	case 180: // getfield
-	case 181: // putfield
-	case 182: // invokevirtual
-	case 183: // invokespecial
-	case 184: // invokestatic
-	case 185: // invokeinterface
-	case 187: // new
-	case 189: // anewarray
-	case 192: // checkcast
-	case 193: // instanceof
-	case 197: // multianewarray
+	case OPC_ldc:
+	case OPC_ldc_w:
+	case OPC_ldc2_w:
+	case OPC_getstatic:
+	case OPC_putstatic:
+	case OPC_getfield:
+	case OPC_putfield:
+	case OPC_invokevirtual:
+	case OPC_invokespecial:
+	case OPC_invokestatic:
+	case OPC_invokeinterface:
+	case OPC_new:
+	case OPC_anewarray:
+	case OPC_checkcast:
+	case OPC_instanceof:
+	case OPC_multianewarray:
 	  inst[1] = cpm.getCPIndex(inst[1]);
 	}
       }
@@ -1874,41 +1871,41 @@ public class ClassFileBuilder extends classfile.ClassFile
 
 	int[] inst = (int[]) insts.elementAt(i);
 	switch (inst[0]) {
-	case 16:  // bipush
-	case 18:  // ldc
-	case 188: // newarray
+	case OPC_bipush:
+	case OPC_ldc:
+	case OPC_newarray:
 	  bytecode.append((byte)inst[0]);
 	  bytecode.append((byte)inst[1]);
 	  break;
-	case 17:  // sipush
-	case 19:  // ldc_w
-	case 20:  // ldc2_w
-	case 179: // putstatic
-	case 178: // getstatic
-	case 181: // putfield
-	case 180: // getfield
-	case 184: // invokestatic
-	case 183: // invokespecial
-	case 182: // invokevirtual
-	case 187: // new
-	case 189: // anewarray
-	case 192: // checkcast
-	case 193: // instanceof
+	case OPC_sipush:
+	case OPC_ldc_w:
+	case OPC_ldc2_w:
+	case OPC_putstatic:
+	case OPC_getstatic:
+	case OPC_putfield:
+	case OPC_getfield:
+	case OPC_invokestatic:
+	case OPC_invokespecial:
+	case OPC_invokevirtual:
+	case OPC_new:
+	case OPC_anewarray:
+	case OPC_checkcast:
+	case OPC_instanceof:
 	  bytecode.append((byte)inst[0]);
 	  bytecode.appendShort((short)inst[1]);
 	  break;
 	// loads, stores and ret
-	case 21:
-	case 22:
-	case 23:
-	case 24:
-	case 25:
-	case 54:
-	case 55:
-	case 56:
-	case 57:
-	case 58:
-	case 169:
+	case OPC_iload:
+	case OPC_lload:
+	case OPC_fload:
+	case OPC_dload:
+	case OPC_aload:
+	case OPC_istore:
+	case OPC_lstore:
+	case OPC_fstore:
+	case OPC_dstore:
+	case OPC_astore:
+	case OPC_ret:
 	  // After an explicit wide, only a 16-bit index follows. Without one, an index above 255 needs
 	  // an automatic wide prefix, giving 4 bytes instead of 2; locateBytes must use the same
 	  // sizes.
@@ -1924,9 +1921,9 @@ public class ClassFileBuilder extends classfile.ClassFile
 	    bytecode.append((byte)inst[1]);
 	  }
 	  break;
-	case 132: // iinc
+	case OPC_iinc:
 	  if (wide) {
-	    bytecode.append((byte)132);
+	    bytecode.append((byte)OPC_iinc);
 	    bytecode.appendShort((short)inst[1]);
 	    bytecode.appendShort((short)inst[2]);
 	  } else 
@@ -1934,32 +1931,32 @@ public class ClassFileBuilder extends classfile.ClassFile
 		(inst[2] > 127) ||
 		(inst[2] < -128)) {
 	      bytecode.append((byte)196); // wide
-	      bytecode.append((byte)132);
+	      bytecode.append((byte)OPC_iinc);
 	      bytecode.appendShort((short)inst[1]);
 	      bytecode.appendShort((short)inst[2]);
 	    } else {
-	      bytecode.append((byte)132);
+	      bytecode.append((byte)OPC_iinc);
 	      bytecode.append((byte)inst[1]);
 	      bytecode.append((byte)inst[2]);
 	    }
 	  break;
 	// conditional branches; offsets are counted in instructions
-	case 158:
-	case 153:
-	case 154:
-	case 155:
-	case 156:
-	case 157:
-	case 159:
-	case 160:
-	case 162:
-	case 163:
-	case 161:
-	case 164:
-	case 165:
-	case 166:
-	case 199:
-	case 198:
+	case OPC_ifle:
+	case OPC_ifeq:
+	case OPC_ifne:
+	case OPC_iflt:
+	case OPC_ifge:
+	case OPC_ifgt:
+	case OPC_if_icmpeq:
+	case OPC_if_icmpne:
+	case OPC_if_icmpge:
+	case OPC_if_icmpgt:
+	case OPC_if_icmplt:
+	case OPC_if_icmple:
+	case OPC_if_acmpeq:
+	case OPC_if_acmpne:
+	case OPC_ifnonnull:
+	case OPC_ifnull:
 	  bytecode.append((byte)inst[0]);
 	  // Branch operands are instruction counts, so the byte offset is the pc of the target
 	  // instruction minus the pc of the branch itself; for example, an offset of 2 from
@@ -1967,17 +1964,17 @@ public class ClassFileBuilder extends classfile.ClassFile
 	  // locateBytes does not widen conditional branches.
 	  bytecode.appendShort((short)(pcs[i+inst[1]]-pcs[i]));
 	  break;
-	case 168: // jsr
-	case 167: // goto
+	case OPC_jsr:
+	case OPC_goto:
 	  bytecode.append((byte)inst[0]);
 	  bytecode.appendShort((short)(pcs[i+inst[1]]-pcs[i]));
 	  break;
-	case 201: // jsr_w
-	case 200: // goto_w
+	case OPC_jsr_w:
+	case OPC_goto_w:
 	  bytecode.append((byte)inst[0]);
 	  bytecode.appendInt(pcs[i+inst[1]]-pcs[i]);
 	  break;
-	case 170: { // tableswitch
+	case OPC_tableswitch: {
 	  bytecode.append((byte)inst[0]);
 	  
 	  int low = inst[2], high = inst[3];
@@ -1991,7 +1988,7 @@ public class ClassFileBuilder extends classfile.ClassFile
 	    bytecode.appendInt(pcs[i+inst[j-low+4]]-pcs[i]);
 	  break;
 	}
-	case 171: // lookupswitch
+	case OPC_lookupswitch:
 	  bytecode.append((byte)inst[0]);
 	  addPadding(pcs[i], bytecode);
 	  bytecode.appendInt(pcs[i+inst[1]]-pcs[i]);
@@ -2003,14 +2000,14 @@ public class ClassFileBuilder extends classfile.ClassFile
 	    bytecode.appendInt(pcs[i+inst[2*j+4]]-pcs[i]);
 	  }
 	  break;
-	case 185: // invokeinterface
+	case OPC_invokeinterface:
 	  bytecode.append((byte)inst[0]);
 	  bytecode.appendShort((short)inst[1]);
 	  bytecode.append((byte)inst[2]);
 	  // invokeinterface has a fourth operand byte that is always 0.
 	  bytecode.append((byte)0); // unused
 	  break;
-	case 197: // multianewarray
+	case OPC_multianewarray:
 	  bytecode.append((byte)inst[0]);
 	  bytecode.appendShort((short)inst[1]);
 	  bytecode.append((byte)inst[2]);
@@ -2064,51 +2061,51 @@ public class ClassFileBuilder extends classfile.ClassFile
 	tmpinst = (int[]) insts.elementAt(i);
 	pcs[i] = curpos;
 	switch (tmpinst[0]) {
-	case 18: // ldc
+	case OPC_ldc:
 	  /*  ldc -> ldc_w if the index doesn't fit */
 	  if (tmpinst[1] >= 255) {
-	    tmpinst[0] = 19;
-	    curpos += ClassFileConstants.opcLengths[19];
+	    tmpinst[0] = OPC_ldc_w;
+	    curpos += ClassFileConstants.opcLengths[OPC_ldc_w];
 	  } else
-	    curpos += ClassFileConstants.opcLengths[18];
+	    curpos += ClassFileConstants.opcLengths[OPC_ldc];
 	  break;
-	case 171: // lookupswitch
+	case OPC_lookupswitch:
 	  // This is the opcode byte, then padding to the next multiple of 4, then default and npairs
 	  // (8 bytes), then 8 bytes for each pair. At curpos 5 that is 1+2+8+8·npairs.
 	  curpos += (1+((3-(curpos&3))))+
 	    (8+tmpinst[2]*8);
 	  break;
-	case 170: // tableswitch
+	case OPC_tableswitch:
 	  // This is the opcode byte, then padding, then default, low and high (12 bytes), then 4 bytes
 	  // for each offset from low to high. For low 0 and high 2 at curpos 0 that is 1+3+12+12 = 28.
 	  curpos += (1+((3-(curpos&3))))+
 	    (12+(tmpinst[3]-tmpinst[2]+1)*4);
 	  break;
-	case 167: // goto
-	case 168: // jsr
+	case OPC_goto:
+	case OPC_jsr:
 	  /* backward targets already have their pcs */
 	  if (tmpinst[1] < 0 && 
 	      (pcs[i+tmpinst[1]] - curpos) < -32768) {
-	    if (tmpinst[0] == 167)
-	      tmpinst[0] = 200;
+	    if (tmpinst[0] == OPC_goto)
+	      tmpinst[0] = OPC_goto_w;
 	    else
-	      tmpinst[0] = 201;
+	      tmpinst[0] = OPC_jsr_w;
 	    curpos += 5;
 	  } else
 	    curpos += 3;
 	  break;
 	// loads, stores and ret
-	case 21:
-	case 22:
-	case 23:
-	case 24:
-	case 25:
-	case 54:
-	case 55:
-	case 56:
-	case 57:
-	case 58:
-	case 169:
+	case OPC_iload:
+	case OPC_lload:
+	case OPC_fload:
+	case OPC_dload:
+	case OPC_aload:
+	case OPC_istore:
+	case OPC_lstore:
+	case OPC_fstore:
+	case OPC_dstore:
+	case OPC_astore:
+	case OPC_ret:
 	  if (wide)
 	    curpos += 3;
 	  else if (tmpinst[1] > 255)
@@ -2116,7 +2113,7 @@ public class ClassFileBuilder extends classfile.ClassFile
 	  else
 	    curpos += 2;
 	  break;
-	case 132: // iinc
+	case OPC_iinc:
 	  if (wide) 
 	    curpos += 5;
 	  else if ((tmpinst[1] > 255) ||
@@ -2143,17 +2140,17 @@ public class ClassFileBuilder extends classfile.ClassFile
       for (int i = 0, len = insts.size(); i < len; i++) {
 	tmpinst = (int[]) insts.elementAt(i);
 	switch (tmpinst[0]) {
-	case 167: // goto
-	case 168: // jsr
+	case OPC_goto:
+	case OPC_jsr:
 	  // Forward targets are only known after the whole first loop, so they are checked here. A
 	  // widened jump grows from 3 to 5 bytes and moves every later pc, so the caller has to locate
 	  // the bytes again.
 	  if (tmpinst[1] > 0 && 
 	      (pcs[i+tmpinst[1]] - pcs[i]) > 32767) {
-	    if (tmpinst[0] == 167)
-	      tmpinst[0] = 200;
+	    if (tmpinst[0] == OPC_goto)
+	      tmpinst[0] = OPC_goto_w;
 	    else
-	      tmpinst[0] = 201;
+	      tmpinst[0] = OPC_jsr_w;
 	    System.err.println("goto or jsr was too big.. relocating bytes");
 	    System.err.println("Not to worry, but contact Morgan.");
 	    return null;
@@ -2257,9 +2254,7 @@ public class ClassFileBuilder extends classfile.ClassFile
 
       if (parseDescriptor)
 	descriptor = ClassFileBuilder.parseMethodDescriptor(descriptor);
-      Constant ans = 
-	cpm.createConstantUtf8(descriptor);
-      this.setSigIndex(ans.ID);
+      this.setSigIndex(cpm.createConstantUtf8(descriptor).ID);
       // The descriptor as set, parsed if asked, is kept for setMaxLocals to read with Descriptor.
       this.descriptor = descriptor;
     }
@@ -2286,7 +2281,7 @@ public class ClassFileBuilder extends classfile.ClassFile
 	numparms += slots((String) parms.nextElement());
 
       // non-static methods get 'this' as well
-      if ((getAccessFlags() & 8) == 0)
+      if ((getAccessFlags() & ACC_STATIC) == 0)
 	numparms++;
 
       setMaxLocals(codeAttribute.calcMaxLocals(numparms));
