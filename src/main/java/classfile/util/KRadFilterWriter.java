@@ -35,14 +35,13 @@ public class KRadFilterWriter extends FilterWriter {
    private char[] leetify( char[] ch ) 
    { 
 	   // The argument array is changed in place and then returned.
-	   char[] t = table; 
       for ( int i = 0, len = ch.length; i < len; i += 1 ) 
       { 
  		  char chr = ch[i];
          if ((char) (chr-'A') < 26)
-            ch[i] = t[chr-'A'];
+            ch[i] = table[chr-'A'];
          else if ((char) (chr-'a') < 26)
-            ch[i] = t[chr-'a' + 26];
+            ch[i] = table[chr-'a' + 26];
       }
 
       return ch; 
