@@ -60,9 +60,9 @@ public class BuilderView extends ClassFileView implements ClassFileConstants
                 + "\\\"";
         case CONSTANT_Class:
             return c.getAtNameIndex().toString();
-        case 9: // Field, method and interface method references:
-        case 10: // print the class name, member name and signature
-        case 11:
+        case CONSTANT_Fieldref: // Field, method and interface method references:
+        case CONSTANT_Methodref: // print the class name, member name and signature
+        case CONSTANT_InterfaceMethodref:
             return c.getAtClassIndex().getAtNameIndex() + " "
                 + c.getAtNameAndTypeIndex().getAtNameIndex() + " "
                 + c.getAtNameAndTypeIndex().getAtSigIndex();
@@ -420,7 +420,7 @@ public class BuilderView extends ClassFileView implements ClassFileConstants
 
                         break;
 
-                    case 209: // ret_w
+                    case OPC_ret_w:
                         pw.println(inst.readUnsignedShort(1) + "\");");
                         break;
 

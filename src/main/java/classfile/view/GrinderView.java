@@ -293,21 +293,21 @@ public class GrinderView extends LabeledView {
       if (ptr.isWidened()) {
         // Widened forms with 16-bit operands; anything else falls through
         switch (opcode) {
-          case 21: // iload
-          case 22: // lload
-          case 23: // fload
-          case 24: // dload
-          case 25: // aload
-          case 54: // istore
-          case 55: // lstore
-          case 56: // fstore
-          case 57: // dstore
-          case 58: // astore
-          case 169: // ret
+          case OPC_iload:
+          case OPC_lload:
+          case OPC_fload:
+          case OPC_dload:
+          case OPC_aload:
+          case OPC_istore:
+          case OPC_lstore:
+          case OPC_fstore:
+          case OPC_dstore:
+          case OPC_astore:
+          case OPC_ret:
             pw.println(" " + ClassFileView.getUnsignedShort(instr, 1));
             continue;
 
-          case 132: // iinc
+          case OPC_iinc:
             // A widened iinc has a 16-bit unsigned index followed by a 16-bit signed increment.
             pw.println(" " + ClassFileView.getUnsignedShort(instr, 1)
                 + " " + ClassFileView.getShort(instr, 3));
@@ -316,67 +316,67 @@ public class GrinderView extends LabeledView {
       }
 
       switch (opcode) {
-        case 16: // bipush
+        case OPC_bipush:
           // The bipush operand is a signed byte, printed as -128..127.
           pw.println(" " + instr[1]);
           break;
 
-        case 17: // sipush
+        case OPC_sipush:
           pw.println(" " + ClassFileView.getShort(instr, 1));
           break;
 
-        case 18: // ldc
+        case OPC_ldc:
           pw.println(" " + cFile.getConstant(ClassFileView.getUnsignedByte(instr, 1)));
           break;
 
-        case 19: // ldc_w
-        case 20: // ldc2_w
+        case OPC_ldc_w:
+        case OPC_ldc2_w:
           pw.println(" " + cFile.getConstant(ClassFileView.getUnsignedShort(instr, 1)));
           break;
 
-        case 21: // iload
-        case 22: // lload
-        case 23: // fload
-        case 24: // dload
-        case 25: // aload
-        case 54: // istore
-        case 55: // lstore
-        case 56: // fstore
-        case 57: // dstore
-        case 58: // astore
-        case 169: // ret
+        case OPC_iload:
+        case OPC_lload:
+        case OPC_fload:
+        case OPC_dload:
+        case OPC_aload:
+        case OPC_istore:
+        case OPC_lstore:
+        case OPC_fstore:
+        case OPC_dstore:
+        case OPC_astore:
+        case OPC_ret:
           pw.println(" " + ClassFileView.getUnsignedByte(instr, 1));
           break;
 
-        case 132: // iinc
+        case OPC_iinc:
           pw.println(" " + ClassFileView.getUnsignedByte(instr, 1) + " "
               + instr[2]);
           break;
 
-        case 153: // ifeq
-        case 154: // ifne
-        case 155: // iflt
-        case 156: // ifge
-        case 157: // ifgt
-        case 158: // ifle
-        case 159: // if_icmpeq
-        case 160: // if_icmpne
-        case 161: // if_icmplt
-        case 162: // if_icmpge
-        case 163: // if_icmpgt
-        case 164: // if_icmple
-        case 165: // if_acmpeq
-        case 166: // if_acmpne
-        case 167: // goto
-        case 168: // jsr
-        case 198: // ifnull
-        case 199: // ifnonnull
+        case OPC_ifeq:
+        case OPC_ifne:
+        case OPC_iflt:
+        case OPC_ifge:
+        case OPC_ifgt:
+        case OPC_ifle:
+        case OPC_if_icmpeq:
+        case OPC_if_icmpne:
+        case OPC_if_icmplt:
+        case OPC_if_icmpge:
+        case OPC_if_icmpgt:
+        case OPC_if_icmple:
+        case OPC_if_acmpeq:
+        case OPC_if_acmpne:
+        case OPC_goto:
+        case OPC_jsr:
+        case OPC_ifnull:
+        case OPC_ifnonnull:
           // Branch offsets are signed 16-bit values relative to this opcode's pc. For example,
           // goto at pc 10 with offset -6 targets the label at pc 4.
           pw.println(" label_" + LabeledView.getLabelNum(labels, pos + ClassFileView.getShort(instr, 1)));
           break;
 
-        case 171: // lookupswitch
+        case OPC_lookupswitch:
         {
           // Match pairs are interleaved: the key is at index 2i and its relative jump offset at
           // 2i+1. Keys are right-aligned to width 11, which any int fits.
@@ -394,7 +394,7 @@ public class GrinderView extends LabeledView {
           break;
         } // case lookupswitch
 
-        case 170: // tableswitch
+        case OPC_tableswitch:
         { 
           /* Obtain all information */
           int low = ptr.getLow();
@@ -417,10 +417,10 @@ public class GrinderView extends LabeledView {
           break;
         } // case tableswitch
 
-        case 182: // invokevirtual
-        case 183: // invokespecial
-        case 184: // invokestatic
-        case 185: // invokeinterface
+        case OPC_invokevirtual:
+        case OPC_invokespecial:
+        case OPC_invokestatic:
+        case OPC_invokeinterface:
         { 
           ClassFile.Constant constant = cFile.getConstant(ClassFileView.getUnsignedShort(instr, 1));
           // The true argument parses a method descriptor here, giving the return type and
@@ -437,35 +437,35 @@ public class GrinderView extends LabeledView {
               pw.print("," + processClassName(e.nextElement()));
           }
           // Only invokeinterface carries an argument count byte, at offset 3.
-          if (opcode == 185) // invokeinterface
+          if (opcode == OPC_invokeinterface)
             pw.println(")  // nargs=" + ClassFileView.getUnsignedByte(instr, 3));
           else
             pw.println(")");
           break;
         } // case invoke*
 
-        case 189: // anewarray
-        case 192: // checkcast
-        case 193: // instanceof
-        case 187: // new
+        case OPC_anewarray:
+        case OPC_checkcast:
+        case OPC_instanceof:
+        case OPC_new:
           pw.println(" " + processClassName(cFile.getConstant(ClassFileView.getUnsignedShort(instr, 1))));
           break;
 
-        case 188: // newarray
+        case OPC_newarray:
         {
           // newarray uses its own set of type codes
           short val = ClassFileView.getUnsignedByte(instr, 1);
           String keyword = null;
 
           switch (val) {
-            case 4: keyword = " boolean"; break;
-            case 5: keyword = " char"; break;
-            case 6: keyword = " float"; break;
-            case 7: keyword = " double"; break;
-            case 8: keyword = " byte"; break;
-            case 9: keyword = " short"; break;
-            case 10: keyword = " int"; break;
-            case 11: keyword = " long"; break;
+            case T_BOOLEAN: keyword = " boolean"; break;
+            case T_CHAR: keyword = " char"; break;
+            case T_FLOAT: keyword = " float"; break;
+            case T_DOUBLE: keyword = " double"; break;
+            case T_BYTE: keyword = " byte"; break;
+            case T_SHORT: keyword = " short"; break;
+            case T_INT: keyword = " int"; break;
+            case T_LONG: keyword = " long"; break;
             default: keyword = " " + String.valueOf(val);
           }
 
@@ -473,10 +473,10 @@ public class GrinderView extends LabeledView {
           break;
         }
 
-        case 180: // getfield
-        case 181: // putfield
-        case 178: // getstatic
-        case 179: // putstatic
+        case OPC_getfield:
+        case OPC_putfield:
+        case OPC_getstatic:
+        case OPC_putstatic:
         { 
           ClassFile.Constant constant = cFile.getConstant(ClassFileView.getUnsignedShort(instr, 1));
           Descriptor desc = new Descriptor(constant.getAtNameAndTypeIndex()
@@ -488,7 +488,7 @@ public class GrinderView extends LabeledView {
           break;
         } // case field access
 
-        case 197: // multianewarray
+        case OPC_multianewarray:
         {
           ClassFile.Constant constant = cFile.getConstant(ClassFileView.getUnsignedShort(instr, 1));
           // The dimension count is an unsigned byte following the 16-bit class index.
@@ -498,8 +498,8 @@ public class GrinderView extends LabeledView {
           break;
         }
 
-        case 200: // goto_w
-        case 201: // jsr_w
+        case OPC_goto_w:
+        case OPC_jsr_w:
           // The wide branch forms use a signed 32-bit offset, relative to this opcode's pc like
           // the 16-bit branches.
           pw.println(" label_" + LabeledView.getLabelNum(labels, pos +
@@ -567,13 +567,13 @@ public class GrinderView extends LabeledView {
       // Float, long and double constants get a suffix so the value reads like a Java literal.
       // Other tags print unchanged.
       switch (ci.getTag()) {
-        case 4: // CONSTANT_Float
+        case CONSTANT_Float:
           pw.print('f'); 
           break;
-        case 6: // CONSTANT_Double
+        case CONSTANT_Double:
           pw.print('d');
           break;
-        case 5: // CONSTANT_Long
+        case CONSTANT_Long:
           pw.print('L');
           break;
       }

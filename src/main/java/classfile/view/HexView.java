@@ -440,14 +440,14 @@ public class HexView extends ClassFileView
 	    case OPC_newarray: {
                 pw.print(toHex(instr, 1, 1) + "          : newarray        ");
 		switch (getUnsignedByte(instr, 1)) {
-		    case 4:  pw.println("boolean"); break;
-		    case 5:  pw.println("char"); break;
-		    case 6:  pw.println("float"); break;
-		    case 7:  pw.println("double"); break;
-		    case 8:  pw.println("byte"); break;
-		    case 9:  pw.println("short"); break;
-		    case 10: pw.println("int"); break;
-		    case 11: pw.println("long"); break;
+		    case T_BOOLEAN: pw.println("boolean"); break;
+		    case T_CHAR: pw.println("char"); break;
+		    case T_FLOAT: pw.println("float"); break;
+		    case T_DOUBLE: pw.println("double"); break;
+		    case T_BYTE: pw.println("byte"); break;
+		    case T_SHORT: pw.println("short"); break;
+		    case T_INT: pw.println("int"); break;
+		    case T_LONG: pw.println("long"); break;
 		    default: pw.println(getUnsignedByte(instr, 1)); break;
 		}
 		break;

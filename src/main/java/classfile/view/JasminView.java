@@ -161,24 +161,24 @@ public class JasminView extends LabeledView {
 			// switch below, which would read it again as a single byte.
 			if (iP.isWidened()) {
 				switch (iP.getOpcode()) {
-					case 0x15: // iload
-					case 0x16: // lload
-					case 0x17: // fload
-					case 0x18: // dload
-					case 0x19: // aload
-					case 0x36: // istore
-					case 0x37: // lstore
-					case 0x38: // fstore
-					case 0x39: // dstore
-					case 0x3a: // astore
-					case 0xa9: // ret
+					case OPC_iload:
+					case OPC_lload:
+					case OPC_fload:
+					case OPC_dload:
+					case OPC_aload:
+					case OPC_istore:
+					case OPC_lstore:
+					case OPC_fstore:
+					case OPC_dstore:
+					case OPC_astore:
+					case OPC_ret:
 						// <i>wide indexbyte1 indexbyte2
 						// indexbyte1, indexbyte2
 						pw.println(" " + getUnsignedShort(instruction, 1)); continue;
 
 					// The index is unsigned and the increment is a signed 16-bit value, so a
 					// constant of -1 prints as -1 and not 65535.
-					case 0x84: // iinc
+					case OPC_iinc:
 						// <i>wide indexbyte1 indexbyte2
 						// constbyte1, constbyte2
 						pw.println(" " + getUnsignedShort(instruction, 1) +
@@ -191,46 +191,46 @@ public class JasminView extends LabeledView {
 				switch (iP.getOpcode()) {
 					// The operand is a Java byte, so it prints signed, from -128 to 127, as bipush
 					// pushes it.
-					case 0x10: // bipush
+					case OPC_bipush:
 						// <i>bipush byte
 						// byte
 						pw.println(" " + instruction[1]);
 						break;
 
-					case 0x11: // sipush
+					case OPC_sipush:
 						// <i>sipush byte1 byte2
 						// byte1, byte2
 						pw.println(" " + getShort(instruction, 1)); break;
 
 					// The index is read unsigned, so byte 0xC8 gives entry 200 and not -56.
-					case 0x12: // ldc
+					case OPC_ldc:
 						// <i>ldc index
 						// index
 						pw.println(" " + cF.getConstant(getUnsignedByte(instruction, 1)));
 						break;
 
-					case 0x13: // ldc_w
-					case 0x14: // ldc2_w
+					case OPC_ldc_w:
+					case OPC_ldc2_w:
 						// <i>ldc_w/ldc2_w indexbyte1 indexbyte2
 						// indexbyte1, indexbyte2
 						pw.println(" " + cF.getConstant(getUnsignedShort(instruction, 1))); break;
 
-					case 0x15: // iload
-					case 0x16: // lload
-					case 0x17: // fload
-					case 0x18: // dload
-					case 0x19: // aload
-					case 0x36: // istore
-					case 0x37: // lstore
-					case 0x38: // fstore
-					case 0x39: // dstore
-					case 0x3a: // astore
-					case 0xa9: // ret
+					case OPC_iload:
+					case OPC_lload:
+					case OPC_fload:
+					case OPC_dload:
+					case OPC_aload:
+					case OPC_istore:
+					case OPC_lstore:
+					case OPC_fstore:
+					case OPC_dstore:
+					case OPC_astore:
+					case OPC_ret:
 						// <i>iload indexbyte
 						// indexbyte
 						pw.println(" " + getUnsignedByte(instruction, 1)); break;
 
-					case 0x84: // iinc
+					case OPC_iinc:
 						// <i>iinc indexbyte constbyte
 						// indexbyte, constbyte
 						pw.println(" " + getUnsignedByte(instruction, 1) +
@@ -240,29 +240,29 @@ public class JasminView extends LabeledView {
 
 					// The offset is a signed 16-bit value relative to pc, so pc 20 with offset -8
 					// targets Label at pc 12.
-					case 0x99: // ifeq
-					case 0x9a: // ifne
-					case 0x9b: // iflt
-					case 0x9c: // ifge
-					case 0x9d: // ifgt
-					case 0x9e: // ifle
-					case 0x9f: // if_icmpeq
-					case 0xa0: // if_icmpne
-					case 0xa1: // if_icmplt
-					case 0xa2: // if_icmpge
-					case 0xa3: // if_icmpgt
-					case 0xa4: // if_icmple
-					case 0xa5: // if_acmpeq
-					case 0xa6: // if_acmpne
-					case 0xa7: // goto
-					case 0xa8: // jsr
-					case 0xc6: // ifnull
-					case 0xc7: // ifnonnull
+					case OPC_ifeq:
+					case OPC_ifne:
+					case OPC_iflt:
+					case OPC_ifge:
+					case OPC_ifgt:
+					case OPC_ifle:
+					case OPC_if_icmpeq:
+					case OPC_if_icmpne:
+					case OPC_if_icmplt:
+					case OPC_if_icmpge:
+					case OPC_if_icmpgt:
+					case OPC_if_icmple:
+					case OPC_if_acmpeq:
+					case OPC_if_acmpne:
+					case OPC_goto:
+					case OPC_jsr:
+					case OPC_ifnull:
+					case OPC_ifnonnull:
 						// <i>if__ branchbyte1 branchbyte2
 						// branchbyte1,2
 						pw.println(" Label" + getLabelNum(labels, pc + getShort(instruction, 1))); break;
 
-					case 0xaa: // tableswitch
+					case OPC_tableswitch:
 						// low value, then one label per jump offset, then the default label
 						int[] jTable = iP.getJumpOffsets();
 						int low = iP.getLow();
@@ -274,7 +274,7 @@ public class JasminView extends LabeledView {
 						pw.println("        default : Label" + getLabelNum(labels, pc + iP.getDefault()));
 						break;
 
-					case 0xab: // lookupswitch
+					case OPC_lookupswitch:
 						// match/offset pairs, then the default label
 						int npairs = iP.getNPairs();
 						// Ends the opcode line, since the pairs follow on their own lines.
@@ -291,10 +291,10 @@ public class JasminView extends LabeledView {
 						pw.println("        default : Label" + getLabelNum(labels, pc + iP.getDefault()));
 						break;
 
-					case 0xb2: // getstatic
-					case 0xb3: // putstatic
-					case 0xb4: // getfield
-					case 0xb5: // putfield
+					case OPC_getstatic:
+					case OPC_putstatic:
+					case OPC_getfield:
+					case OPC_putfield:
 						int index = getUnsignedShort(instruction, 1);
 						ClassFile.Constant c = cF.getConstant(index);
 						pw.println(" " +
@@ -308,9 +308,9 @@ public class JasminView extends LabeledView {
 						);
 						break;
 
-					case 0xb6: // invokevirtual
-					case 0xb7: // invokespecial
-					case 0xb8: // invokestatic
+					case OPC_invokevirtual:
+					case OPC_invokespecial:
+					case OPC_invokestatic:
 						// index and c were declared in the field case. The shared switch scope
 						// lets them be reused here, but they must be assigned again because that
 						// case did not run.
@@ -329,7 +329,7 @@ public class JasminView extends LabeledView {
 						);
 						break;
 
-					case 0xb9: // invokeinterface
+					case OPC_invokeinterface:
 						index = getUnsignedShort(instruction, 1);
 						c = cF.getConstant(index);
 						pw.println(" " +
@@ -345,35 +345,35 @@ public class JasminView extends LabeledView {
 						);
 						break;
 
-					case 0xbb: // new
-					case 0xbd: // anewarray
-					case 0xc0: // checkcast
-					case 0xc1: // instanceof
+					case OPC_new:
+					case OPC_anewarray:
+					case OPC_checkcast:
+					case OPC_instanceof:
 						// <i>new indexbyte1 indexbyte2
 						// indexbyte1, indexbyte2
 						pw.println(" " + cF.getConstant(getUnsignedShort(instruction, 1)).getAtNameIndex());
 						break;
 
-					case 0xbc: // newarray
+					case OPC_newarray:
 						// Type codes 4 to 11 map to primitive names. Any other code is printed as
 						// a number so the output keeps the raw value.
 						short type = getUnsignedByte(instruction, 1);
 						String id;
 						switch (type) {
-							case 8: id = " byte"; break;
-							case 5: id = " char"; break;
-							case 7: id = " double"; break;
-							case 6: id = " float"; break;
-							case 10: id = " int"; break;
-							case 11: id = " long"; break;
-							case 9: id = " short"; break;
-							case 4: id = " boolean"; break;
+							case T_BYTE: id = " byte"; break;
+							case T_CHAR: id = " char"; break;
+							case T_DOUBLE: id = " double"; break;
+							case T_FLOAT: id = " float"; break;
+							case T_INT: id = " int"; break;
+							case T_LONG: id = " long"; break;
+							case T_SHORT: id = " short"; break;
+							case T_BOOLEAN: id = " boolean"; break;
 							default: id = " " + type;
 						}
 						pw.println(id);
 						break;
 
-					case 0xc5: // multianewarray
+					case OPC_multianewarray:
 						pw.println(" " +
 							cF.getConstant(getUnsignedShort(instruction, 1)).getAtNameIndex() // type
 							+
@@ -381,13 +381,13 @@ public class JasminView extends LabeledView {
 							getUnsignedByte(instruction, 3) // dimensions
 						); break;
 
-					case 0xc8: // goto_w
-					case 0xc9: // jsr_w
+					case OPC_goto_w:
+					case OPC_jsr_w:
 						// <i>goto_w branchbyte1 branchbyte2 branchbyte3 branchbyte4
 						// branchbyte1,2,3,4
 						pw.println(" Label" + getLabelNum(labels, pc + ClassFileView.getInt(instruction, 1))); break;
 
-					case 0xd1: // wide ret
+					case OPC_ret_w:
 						pw.println(" with local" + getUnsignedShort(instruction, 1)); break;
 
 					default:

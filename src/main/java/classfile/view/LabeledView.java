@@ -56,30 +56,30 @@ public abstract class LabeledView extends ClassFileView implements ClassFileCons
 		for (; !iP.atEnd(); iP.advance()) {
 			int pc = iP.getCodePos();
 			switch (iP.getOpcode()) {
-				case 0x99: // ifeq
-				case 0x9a: // ifne
-				case 0x9b: // iflt
-				case 0x9c: // ifge
-				case 0x9d: // ifgt
-				case 0x9e: // ifle
-				case 0x9f: // if_icmpeq
-				case 0xa0: // if_icmpne
-				case 0xa1: // if_icmplt
-				case 0xa2: // if_icmpge
-				case 0xa3: // if_icmpgt
-				case 0xa4: // if_icmple
-				case 0xa5: // if_acmpeq
-				case 0xa6: // if_acmpne
-				case 0xa7: // goto
-				case 0xa8: // jsr
-				case 0xc6: // ifnull
-				case 0xc7: // ifnonnull
+				case OPC_ifeq:
+				case OPC_ifne:
+				case OPC_iflt:
+				case OPC_ifge:
+				case OPC_ifgt:
+				case OPC_ifle:
+				case OPC_if_icmpeq:
+				case OPC_if_icmpne:
+				case OPC_if_icmplt:
+				case OPC_if_icmpge:
+				case OPC_if_icmpgt:
+				case OPC_if_icmple:
+				case OPC_if_acmpeq:
+				case OPC_if_acmpne:
+				case OPC_goto:
+				case OPC_jsr:
+				case OPC_ifnull:
+				case OPC_ifnonnull:
 					// <i>if__ branchbyte1 branchbyte2
 					// branchbyte1,2
 					bA.setWorkingByteArray(iP.getInstruction());
 					labels.set(pc + bA.readShort(1)); break;
 
-				case 0xaa: // tableswitch
+				case OPC_tableswitch:
 					// default target plus one target per jump offset
 					labels.set(pc + iP.getDefault());
 					int numOffsets = iP.getHigh() - iP.getLow() + 1;
@@ -88,7 +88,7 @@ public abstract class LabeledView extends ClassFileView implements ClassFileCons
 						labels.set(pc + jTable[i]);
 					break;
 
-				case 0xab: // lookupswitch
+				case OPC_lookupswitch:
 					// default target plus the offset of each match/offset pair
 					labels.set(pc + iP.getDefault());
 					int[] mOffsets = iP.getMatchOffsets();
@@ -96,8 +96,8 @@ public abstract class LabeledView extends ClassFileView implements ClassFileCons
 						labels.set(pc + mOffsets[2 * i + 1]);
 					break;
 
-				case 0xc8: // goto_w
-				case 0xc9: // jsr_w
+				case OPC_goto_w:
+				case OPC_jsr_w:
 					// <i>goto_w branchbyte1 branchbyte2 branchbyte3 branchbyte4
 					// branchbyte1,2,3,4
 					bA.setWorkingByteArray(iP.getInstruction());
