@@ -351,7 +351,7 @@ public final class InstructionPtr implements ClassFileConstants
      * pointer is at the end of the array
      */
     public short getOpcode () {
-	if (!atEnd()) return (short) codeObj.readUnsignedByte(currPos);
+	if (!atEnd()) return codeObj.readUnsignedByte(currPos);
 	else throw new ArrayIndexOutOfBoundsException("InstructionPtr: " +
 						      "no more opcodes.");
     }

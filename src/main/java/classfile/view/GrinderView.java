@@ -231,7 +231,6 @@ public class GrinderView extends LabeledView {
     }
 
     /* Render methods now */
-    int secNdx = 0;
     Enumeration mList = cFile.getMethods().elements();
     while (mList.hasMoreElements()) {
       pw.println();
