@@ -60,7 +60,7 @@ public class JasminView extends LabeledView {
 		if (cF.findAttribute("InnerClasses") != null) {
 			pw.println("; IMPORTANT NOTE:");
 			pw.println("; This class contains the \"InnerClasses\" attribute.");
-			pw.println("; Jamsin does not currently support inner classes.");
+			pw.println("; Jasmin does not currently support inner classes.");
 			pw.println();
 		}
 
